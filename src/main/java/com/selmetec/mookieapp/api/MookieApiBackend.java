@@ -96,7 +96,7 @@ public class MookieApiBackend implements MookieApi
 	{
 		String apiVcode = apiVersionInfo[0];
 		String apiKeyClient = apiVersionInfo[1];
-		String API_ROOT_URL = "https://api.backend.example/api/" + apiVcode;
+		String API_ROOT_URL = System.getProperty("mookie.server", "https://api.backend.example/api") + "/" + apiVcode;
 		API_GATE_URL = API_ROOT_URL + "/gate.php?apikey=" + Uri.encode(apiKeyClient);
 		API_UPLOAD_URL = API_ROOT_URL + "/upload.php?apikey=" + Uri.encode(apiKeyClient);
 
@@ -1044,9 +1044,29 @@ public class MookieApiBackend implements MookieApi
 	{
 		String strUrl = getApiGateUrl();
 		strUrl += "&action=storyGetOnLocation";
+		strUrl += "&southwest=" + southwest.getLatitude() + "," + southwest.getLongitude();
+		strUrl += "&northeast=" + northeast.getLatitude() + "," + northeast.getLongitude();
+		strUrl += "&limit=" + quantity;
+		if (dog != null)
+		{
+			strUrl += "&dog=" + dog.getObjectId();
+		}
 
-		// the request is not sent; no stories are returned
-		List<Story> result = new ArrayList<>();
+		JSONObject response = getBackendResponse(strUrl);
+		List<Story> result = null;
+		if (!isError(response))
+		{
+			result = new ArrayList<Story>();
+			JSONArray objList = response.optJSONArray("result");
+			for (int i = 0; objList != null && i < objList.length(); i++)
+			{
+				Story story = Story.fromJSON(objList.getJSONObject(i));
+				if (story != null)
+				{
+					result.add(story);
+				}
+			}
+		}
 		return result;
 	}
 

@@ -1,0 +1,18 @@
+package com.selmetec.mookieapp.ui.article;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Links tapped in an article open in the browser instead of inside the article view.
+ */
+public class ArticleWebViewClient extends WebViewClient {
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        return true;
+    }
+}

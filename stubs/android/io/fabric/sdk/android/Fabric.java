@@ -1,0 +1,21 @@
+// Stand-in for Fabric: records the kits the app starts, by class.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Fabric {
+    private static final Map<Class<?>, Kit> kits = new HashMap<>();
+
+    public static synchronized void with(Context context, Kit... started) {
+        for (Kit kit : started) {
+            kits.put(kit.getClass(), kit);
+        }
+    }
+
+    public static synchronized <T extends Kit> T getKit(Class<T> type) {
+        return type.cast(kits.get(type));
+    }
+}
