@@ -28,5 +28,5 @@ for f in "$T"/aar/*.apklib; do
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | grep -v '^$' | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
-  -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml "${res[@]}" \
+  -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_"

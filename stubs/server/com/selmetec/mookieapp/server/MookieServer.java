@@ -66,8 +66,8 @@ public class MookieServer {
     private final List<Follow> follows = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();
 
-    private MookieServer() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+    private MookieServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         url = "http://127.0.0.1:" + http.getAddress().getPort();
         for (JsonElement e : new JsonParser().parse(new InputStreamReader(
                 MookieServer.class.getResourceAsStream("/articles.json"), UTF_8)).getAsJsonArray()) {
@@ -81,8 +81,8 @@ public class MookieServer {
         http.createContext("/", this::handle);
     }
 
-    public static MookieServer start() throws IOException {
-        MookieServer server = new MookieServer();
+    public static MookieServer start(int port) throws IOException {
+        MookieServer server = new MookieServer(port);
         server.http.start();
         return server;
     }
@@ -92,7 +92,7 @@ public class MookieServer {
     }
 
     public static void main(String[] args) throws IOException {
-        System.out.println(start().url);
+        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 0).url);
     }
 
     private void handle(HttpExchange ex) throws IOException {
