@@ -16,6 +16,7 @@ for f in "$T"/aar/*.aar; do
     unzip -qq -o "$d/classes.jar" -d "$T/classes" -x 'META-INF/*' || [ $? -eq 11 ]
   fi
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res+=(-S "$d/res")
+  [ -d "$d/assets" ] && res+=(-A "$d/assets")
   pkgs+=("$(pkg_of "$d/AndroidManifest.xml")")
 done
 for f in "$T"/aar/*.apklib; do

@@ -52,6 +52,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -211,6 +212,8 @@ public class MookieApp extends MultiDexApplication {
 
         loadBreedsFromResources();
         setCountryList(loadCountriesFromResources());
+        // Store prices are shown in USD; the store's other currency, in units per USD.
+        setStoreXRate(new StoreXRate(Collections.singletonMap("EUR", 0.92)));
 
         StoreShoppingCart cart = model().getCache().loadShoppingCart();
         if (cart != null) {
@@ -287,6 +290,7 @@ public class MookieApp extends MultiDexApplication {
                                 final Intent i = new Intent(getApplicationContext(), StoryActivity.class);
                                 i.putExtra("loadStory", true);
                                 i.putExtra("storyId", "17741");
+                                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(i);
                             }
                         }
@@ -300,8 +304,9 @@ public class MookieApp extends MultiDexApplication {
         // The receiver must be built by initBroadcastReceiver before this runs, because it is
         // registered here.
         assert mookieAppBroadcastReceiver != null;
-        // Listen for the Firebase registration broadcast.
+        // Listen for the Firebase registration and push broadcasts.
         LocalBroadcastManager.getInstance(this).registerReceiver(mookieAppBroadcastReceiver, new IntentFilter("INTENT_FIREBASE_REGISTRATION_COMPLETE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mookieAppBroadcastReceiver, new IntentFilter("INTENT_PUSH_NOTIFICATION"));
         FirebaseApp.initializeApp(this);
         // The token may still be null at this point. It is stored anyway, and the broadcast
         // overwrites it once registration completes.
@@ -676,7 +681,9 @@ public class MookieApp extends MultiDexApplication {
     private void initAcra() {
         Log.d("MOOKIE", "Release mode");
         try {
+            // The "mookie.reports" property points the reports elsewhere (the tests' server).
             final ACRAConfiguration config = new ConfigurationBuilder(this)
+                    .setFormUri(System.getProperty("mookie.reports", MookieApp.class.getAnnotation(ReportsCrashes.class).formUri()))
                     .build();
 
             // If setup fails, the error is printed and startup goes on without crash reporting.

@@ -30,6 +30,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -43,7 +45,7 @@ public class MookieServer {
 
     private record Follow(int dog, int other, long at) {}
 
-    private static class Fail extends RuntimeException {
+    static class Fail extends RuntimeException {
         final int code;
 
         Fail(int code) {
@@ -65,6 +67,10 @@ public class MookieServer {
     private final Map<Integer, Integer> pins = new HashMap<>();
     private final List<Follow> follows = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    /** Crash reports received (their form fields), and app installations by Firebase instance id. */
+    public final List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
+    public final Map<String, Map<String, String>> installations = new ConcurrentHashMap<>();
+    public final MookieStore store = new MookieStore();
 
     private MookieServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -101,15 +107,11 @@ public class MookieServer {
         if (path.startsWith("/files/")) {
             out = files.get(path.substring(7));
             ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+        } else if (path.endsWith("/acra_report.php") && ex.getRequestMethod().equals("POST")) {
+            reports.add(form(new String(ex.getRequestBody().readAllBytes(), UTF_8)));
+            out = new byte[0];
         } else if (path.endsWith("/gate.php") || path.endsWith("/upload.php")) {
-            Map<String, String> q = new HashMap<>();
-            String raw = ex.getRequestURI().getRawQuery();
-            for (String p : raw == null ? new String[0] : raw.split("&")) {
-                int i = p.indexOf('=');
-                if (i > 0) {
-                    q.put(p.substring(0, i), URLDecoder.decode(p.substring(i + 1), UTF_8));
-                }
-            }
+            Map<String, String> q = form(ex.getRequestURI().getRawQuery());
             JsonObject reply = new JsonObject();
             try {
                 reply = path.endsWith("/upload.php") ? upload(q, ex) : gate(q, ex);
@@ -128,6 +130,17 @@ public class MookieServer {
             ex.getResponseBody().write(out);
         }
         ex.close();
+    }
+
+    private static Map<String, String> form(String raw) {
+        Map<String, String> q = new HashMap<>();
+        for (String p : raw == null ? new String[0] : raw.split("&")) {
+            int i = p.indexOf('=');
+            if (i > 0) {
+                q.put(p.substring(0, i), URLDecoder.decode(p.substring(i + 1), UTF_8));
+            }
+        }
+        return q;
     }
 
     private JsonObject upload(Map<String, String> q, HttpExchange ex) throws IOException {
@@ -185,6 +198,9 @@ public class MookieServer {
             case "installationUpdate", "resetPassword" -> {
                 if (action.equals("resetPassword") && user(req(q, "email")) == null) {
                     throw new Fail(-5);
+                }
+                if (action.equals("installationUpdate")) {
+                    installations.put(req(q, "firebaseInstanceId"), q);
                 }
                 return null;
             }
@@ -449,6 +465,9 @@ public class MookieServer {
                 r.add("activityList", arr(list.stream()));
                 return r;
             }
+            case "storeGetProductList", "storeGetOrderHistory", "storeCreateNewOrder", "storeUpdateShippingAddress", "storeAbortOrder", "storeOrderSubmit" -> {
+                return store.action(action, q, uid, str(users.get(uid), "email"));
+            }
             default -> throw new Fail(-3);
         }
     }
@@ -572,7 +591,7 @@ public class MookieServer {
     }
 
     // newest first by key, older than laterThan, at most limit (0: all)
-    private static List<JsonObject> page(Stream<JsonObject> rows, String key, Map<String, String> q) {
+    static List<JsonObject> page(Stream<JsonObject> rows, String key, Map<String, String> q) {
         long laterThan = Long.parseLong(q.getOrDefault("laterThan", String.valueOf(Long.MAX_VALUE)));
         int limit = Integer.parseInt(q.getOrDefault("limit", "0"));
         Stream<JsonObject> s = rows.filter(r -> r.get(key).getAsLong() < laterThan).sorted(Comparator
@@ -592,7 +611,7 @@ public class MookieServer {
         return table.values().stream().filter(r -> str(r, "short_code").equals(req(q, "x"))).findFirst().orElseThrow(() -> new Fail(-5));
     }
 
-    private static JsonObject get(Map<Integer, JsonObject> table, Map<String, String> q, String key) {
+    static JsonObject get(Map<Integer, JsonObject> table, Map<String, String> q, String key) {
         JsonObject r = table.get(num(q, key));
         if (r == null) {
             throw new Fail(-5);
@@ -600,7 +619,7 @@ public class MookieServer {
         return r;
     }
 
-    private static String req(Map<String, String> q, String key) {
+    static String req(Map<String, String> q, String key) {
         String v = q.get(key);
         if (v == null || v.trim().isEmpty()) {
             throw new Fail(-4);
@@ -608,23 +627,23 @@ public class MookieServer {
         return v;
     }
 
-    private static int num(Map<String, String> q, String key) {
+    static int num(Map<String, String> q, String key) {
         return Integer.parseInt(req(q, key));
     }
 
-    private static int id(JsonObject o) {
+    static int id(JsonObject o) {
         return o.get("id").getAsInt();
     }
 
-    private static int num(JsonObject o, String key) {
+    static int num(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsInt() : 0;
     }
 
-    private static double dbl(JsonObject o, String key) {
+    static double dbl(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsDouble() : Double.NaN;
     }
 
-    private static String str(JsonObject o, String key) {
+    static String str(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
     }
 
@@ -636,13 +655,13 @@ public class MookieServer {
         return Arrays.stream(text.toLowerCase().split("[^\\p{L}\\p{N}_]+")).filter(w -> !w.isEmpty()).collect(Collectors.toSet());
     }
 
-    private static JsonArray arr(Stream<? extends JsonElement> items) {
+    static JsonArray arr(Stream<? extends JsonElement> items) {
         JsonArray a = new JsonArray();
         items.forEach(a::add);
         return a;
     }
 
-    private static long now() {
+    static long now() {
         return System.currentTimeMillis() / 1000;
     }
 }

@@ -27,7 +27,9 @@ import com.selmetec.mookieapp.model.data.UserProfile;
 import com.selmetec.mookieapp.model.data.YoutubeVideo;
 import com.selmetec.mookieapp.model.data.store.StoreAddress;
 import com.selmetec.mookieapp.model.data.store.StoreCategory;
+import com.selmetec.mookieapp.model.data.store.StoreChargeInfo;
 import com.selmetec.mookieapp.model.data.store.StoreOrder;
+import com.selmetec.mookieapp.model.data.store.StoreOrderItem;
 import com.selmetec.mookieapp.model.data.store.StoreProduct;
 import com.selmetec.mookieapp.model.data.store.StoreVendor;
 import com.selmetec.mookieapp.model.types.GeoLocation;
@@ -2044,43 +2046,198 @@ public class MookieApiBackend implements MookieApi
 	@Override
 	public List<StoreProduct> storeGetProductList(StoreVendor vendor, StoreCategory category, boolean onlyFeatured, Timestamp laterThan, int quantity) throws Exception
 	{
-		// TODO: not implemented yet !!!
-		return new ArrayList<StoreProduct>();
+		String strUrl = getApiGateUrl();
+		strUrl += "&action=storeGetProductList";
+		strUrl += "&limit=" + quantity;
+		if (vendor != null)
+		{
+			strUrl += "&vendor=" + vendor.getObjectId();
+		}
+		if (category != null)
+		{
+			strUrl += "&category=" + category.getObjectId();
+		}
+		if (onlyFeatured)
+		{
+			strUrl += "&onlyFeatured=1";
+		}
+		if (laterThan != null)
+		{
+			strUrl += "&laterThan=" + laterThan.getSeconds();
+		}
+
+		JSONObject response = getBackendResponse(strUrl);
+		List<StoreProduct> result = null;
+		if (!isError(response))
+		{
+			result = new ArrayList<StoreProduct>();
+			JSONArray objList = response.optJSONArray("result");
+			for (int i = 0; objList != null && i < objList.length(); i++)
+			{
+				StoreProduct product = StoreProduct.fromJSON(objList.getJSONObject(i));
+				if (product != null)
+				{
+					result.add(product);
+				}
+			}
+		}
+		return result;
 	}
 	
 	@Override
 	public List<StoreOrder> storeGetOrderHistory(UserProfile userProfile, @Nullable Timestamp laterThan, int quantity) throws Exception
 	{
-		// TODO: not implemented yet !!!
-		return new ArrayList<StoreOrder>();
+		String strUrl = getApiGateUrl();
+		strUrl += "&action=storeGetOrderHistory";
+		strUrl += "&userProfile=" + userProfile.getObjectId();
+		strUrl += "&limit=" + quantity;
+		if (laterThan != null)
+		{
+			strUrl += "&laterThan=" + laterThan.getSeconds();
+		}
+
+		JSONObject response = getBackendResponse(strUrl);
+		List<StoreOrder> result = null;
+		if (!isError(response))
+		{
+			result = new ArrayList<StoreOrder>();
+			JSONArray objList = response.optJSONArray("result");
+			for (int i = 0; objList != null && i < objList.length(); i++)
+			{
+				result.add(storeOrderFromJSON(objList.getJSONObject(i)));
+			}
+		}
+		return result;
+	}
+
+	// order: B + status, shipping_details, shipping_price, items:[B + product:{Product}, unit_price, unit_price_currency, quantity], charge_info?
+	private StoreOrder storeOrderFromJSON(JSONObject obj) throws JSONException
+	{
+		StoreOrder order = new StoreOrder();
+		order.initFromJSON(obj);
+		order.setStatus(JsonBox.jsonGetString(obj, "status", null));
+		order.setShippingDetails(JsonBox.jsonGetString(obj, "shipping_details", null));
+		order.setShippingPrice(JsonBox.jsonGetInt(obj, "shipping_price", 0));
+
+		JSONArray objItems = obj.getJSONArray("items");
+		for (int i = 0; i < objItems.length(); i++)
+		{
+			StoreOrderItem item = StoreOrderItem.fromJSON(objItems.getJSONObject(i));
+			if (item != null)
+			{
+				order.getItems().add(item);
+			}
+		}
+
+		JSONObject objChargeInfo = obj.optJSONObject("charge_info");
+		if (objChargeInfo != null)
+		{
+			order.setChargeInfo(StoreChargeInfo.fromJSON(objChargeInfo));
+		}
+		return order;
 	}
 
 	@Override
 	public StoreOrder storeCreateNewOrder(StoreOrder prevOrder) throws Exception
 	{
-		// TODO: not implemented yet !!!
-		return null;
+		String items = "";
+		for (StoreOrderItem item : prevOrder.getItems())
+		{
+			if (items.length() > 0)
+			{
+				items += ",";
+			}
+			items += item.getProduct().getObjectId() + ":" + item.getQuantity();
+		}
+
+		String strUrl = getApiGateUrl();
+		strUrl += "&action=storeCreateNewOrder";
+		strUrl += "&userProfile=" + prevOrder.getUserProfileObjectId();
+		strUrl += "&xRate=" + prevOrder.getXrate();
+		strUrl += "&items=" + items;
+
+		JSONObject response = getBackendResponse(strUrl);
+		if (isError(response))
+		{
+			throw new MookieApiException(response);
+		}
+
+		// the cart's order takes the id and status of the new one, so the checkout result finds it
+		StoreOrder result = storeOrderFromJSON(response.getJSONObject("result"));
+		prevOrder.setObjectId(result.getObjectId());
+		prevOrder.setStatus(result.getStatus());
+		return result;
+	}
+
+	private String storeAddressParams(StoreAddress address)
+	{
+		String result = "&country=" + urlEncode(address.getCountry().getCode());
+		result += "&fullName=" + urlEncode(address.getFullName());
+		result += "&street=" + urlEncode(address.getStreet());
+		result += "&aptSuiteNum=" + urlEncode(address.getAptSuiteNum());
+		result += "&city=" + urlEncode(address.getCity());
+		result += "&stateProvince=" + urlEncode(address.getStateProvince());
+		result += "&postalCode=" + urlEncode(address.getPostalCode());
+		return result;
 	}
 
 	@Override
 	public void storeUpdateShippingAddress(UserProfile userProfile) throws Exception
 	{
-		// TODO: not implemented yet !!!
+		String strUrl = getApiGateUrl();
+		strUrl += "&action=storeUpdateShippingAddress";
+		strUrl += "&userProfile=" + userProfile.getObjectId();
+		strUrl += storeAddressParams(userProfile.getShippingAddressList().get(0));
+
+		JSONObject response = getBackendResponse(strUrl);
+		if (isError(response))
+		{
+			throw new MookieApiException(response);
+		}
 	}
 
 	@Override
 	public String storeAbortOrder(UserProfile userProfile, String openOrderId) throws Exception
 	{
-		// TODO: not implemented yet !!!
-		return null;
+		String strUrl = getApiGateUrl();
+		strUrl += "&action=storeAbortOrder";
+		strUrl += "&userProfile=" + userProfile.getObjectId();
+		strUrl += "&order=" + openOrderId;
+
+		JSONObject response = getBackendResponse(strUrl);
+		if (isError(response))
+		{
+			throw new MookieApiException(response);
+		}
+		return response.optString("result", null);
 	}
 	
 	@Override
-	public String storeOrderSubmit(UserProfile userProfile, String sourceId, String openOrderId, int totalPrice, String currency, String appliedCreditId, String 
-			orderMessage, StoreAddress shippingAddress, String receiptEmailAddress) throws Exception
+	public String storeOrderSubmit(UserProfile userProfile, String vendorEmail, String openOrderId, int totalPrice, String currency, String cardToken, String 
+			orderMessage, StoreAddress shippingAddress, String description) throws Exception
 	{
-		// TODO: not implemented yet !!!
-		return null;
+		String strUrl = getApiGateUrl();
+		strUrl += "&action=storeOrderSubmit";
+		strUrl += "&userProfile=" + userProfile.getObjectId();
+		strUrl += "&order=" + openOrderId;
+		strUrl += "&source=" + urlEncode(cardToken);
+		strUrl += "&amount=" + totalPrice;
+		strUrl += "&currency=" + urlEncode(currency);
+		strUrl += "&description=" + urlEncode(description);
+		strUrl += "&vendorEmail=" + urlEncode(vendorEmail);
+		if (!TextUtils.isEmpty(orderMessage))
+		{
+			strUrl += "&message=" + urlEncode(orderMessage);
+		}
+		strUrl += storeAddressParams(shippingAddress);
+
+		JSONObject response = getBackendResponse(strUrl);
+		if (isError(response))
+		{
+			throw new MookieApiException(response);
+		}
+		// CHARGE_OK:<receipt number>, or CHARGE_FAIL
+		return response.getString("result");
 	}
 	
 }

@@ -16,13 +16,19 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.bumptech.glide.request.transition.Transition;
+import com.selmetec.mookieapp.R;
 
 /**
  * ImageBox on Glide. Local file paths skip the caches, as crop results are rewritten under the
  * same name.
  */
 public class ImageBoxGlide implements ImageBox {
+    static {
+        // The screens set their own tags on image views; Glide keeps its request under an id.
+        ViewTarget.setTagId(R.id.glideRequest);
+    }
 
     private Context context;
     private boolean diskCache;

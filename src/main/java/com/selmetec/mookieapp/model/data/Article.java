@@ -339,11 +339,9 @@ public class Article extends BaseObject implements Serializable {
         return article;
     }
 
-    /**
-     * Always returns null; callers must handle articles that have no share URL.
-     */
+    // The link ArticleDetailActivity opens: the article id is its last path segment.
     public String getShareUrl() {
-        return null;
+        return getObjectId() == null ? null : "https://share.example/a/" + getObjectId();
     }
 
 }

@@ -63,6 +63,9 @@ public class DogActivityListFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Created again for a new main screen (e.g. after another login): nothing loaded yet.
+		itemsDogActivities.clear();
+		lastRefreshTime = null;
 	}
 
 	@Override
@@ -166,8 +169,8 @@ public class DogActivityListFragment extends Fragment {
 	
 	private void refreshItems(boolean automatic) {
 		DebugBox.out("DogActivityListFragment.refreshItems(" + automatic + ")");
-		// Only one load runs at a time. The flag is cleared only in onPostExecute, so a task that
-		// never reaches it leaves further refreshes blocked.
+		// Only one load runs at a time. The flag is cleared in onPostExecute, or in onDestroyView
+		// when the load is cancelled.
 		if(isLoading)
 			return;
 		isLoading = true;
@@ -216,8 +219,10 @@ public class DogActivityListFragment extends Fragment {
 		if(getDogActivityListTask!=null) {
 			// A running load is cancelled when the view is destroyed. A finished task is left as
 			// it is.
-			if(getDogActivityListTask.getStatus() != AsyncTask.Status.FINISHED)
+			if(getDogActivityListTask.getStatus() != AsyncTask.Status.FINISHED) {
 				getDogActivityListTask.cancel(true);
+				isLoading = false;
+			}
 		}
 	}
 	
@@ -239,11 +244,11 @@ public class DogActivityListFragment extends Fragment {
 			@SuppressWarnings("unused")
 			DogProfile dog = (DogProfile) param.getSerializable("dog");
 			Timestamp laterThan = null;
-			// A scroll-triggered load pages from the createdAt of the first activity in the last
-			// group. A manual refresh passes null, and its result replaces the whole list in
-			// onSuccess.
+			// A scroll-triggered load pages from the createdAt of the last (oldest) activity shown.
+			// A manual refresh passes null, and its result replaces the whole list in onSuccess.
 			if(automatic && itemsDogActivities.size()>0) {
-				laterThan = itemsDogActivities.get(itemsDogActivities.size()-1).getActivityList().get(0).getCreatedAt();
+				List<DogActivity> last = itemsDogActivities.get(itemsDogActivities.size()-1).getActivityList();
+				laterThan = last.get(last.size()-1).getCreatedAt();
 			}
 			return MookieApp.api().getDogActivityList(laterThan, loadCount);
 		}

@@ -71,6 +71,7 @@ public class ArticleDetailActivity extends MookieBaseActivity {
 					// Runs on the worker thread started below, so the fragment transaction after
 					// it is also issued off the main thread.
 					Article article = MookieApp.api().articleGet(articleId);
+					if (article == null) throw new Exception("No article " + articleId);
 
 					Bundle bundle	= new Bundle();
 					bundle.putSerializable("article", article);

@@ -24,7 +24,6 @@ import com.selmetec.mookieapp.util.DebugBox;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -34,7 +33,6 @@ import java.util.List;
  */
 public class ArticleListFragment extends Fragment {
 
-	private final List<Article> itemsArticles;
 	private ArticleListAdapter adapterArticles;
 	private GetArticleListTask getArticleListTask;
 
@@ -44,7 +42,6 @@ public class ArticleListFragment extends Fragment {
 
 	public ArticleListFragment() {
 
-		this.itemsArticles		= new ArrayList<Article>();
 		setRetainInstance(true);
 	}
 
@@ -55,9 +52,7 @@ public class ArticleListFragment extends Fragment {
 
 		View fragmentView		= inflater.inflate(R.layout.fragment_article_list, container, false);	
 
-		// The adapter wraps itemsArticles, while loads write to
-		// MookieApp.model().getArticleList(); the list only updates if those are the same list.
-		this.adapterArticles 	= new ArticleListAdapter(this.getActivity(), R.layout.fragment_article_list, this.itemsArticles);
+		this.adapterArticles 	= new ArticleListAdapter(this.getActivity(), R.layout.fragment_article_list, MookieApp.model().getArticleList());
 
 		// Init Pull-to-Refresh ListView
 		PullToRefreshListView pullToRefreshView = (PullToRefreshListView)fragmentView.findViewById(R.id.listArticles);

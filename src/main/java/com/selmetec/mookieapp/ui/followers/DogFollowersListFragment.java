@@ -33,17 +33,11 @@ import java.util.List;
 
 public class DogFollowersListFragment extends Fragment {
 
-    private static Fragment instance;
-
     /**
-     * Returns one process-wide instance, which the pager keeps getting even across activities, so
-     * its items and dogProfile carry over from the previous screen.
+     * A new page for each screen, so each dog's screen lists its own followers.
      */
     public static Fragment getInstance() {
-        if (instance == null) {
-            instance = new DogFollowersListFragment();
-        }
-        return instance;
+        return new DogFollowersListFragment();
     }
 
 
@@ -60,8 +54,7 @@ public class DogFollowersListFragment extends Fragment {
     private Date lastRefreshTime;
 
     /**
-     * Together with the shared instance, this means itemsDogProfiles outlives the view and must
-     * not be rebuilt in onCreateView.
+     * Retained, so itemsDogProfiles outlives the view and must not be rebuilt in onCreateView.
      */
     public DogFollowersListFragment() {
         // Keep the instance (and its loaded items) across activity re-creation.

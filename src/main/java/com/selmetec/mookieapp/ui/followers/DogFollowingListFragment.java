@@ -57,17 +57,8 @@ public class DogFollowingListFragment extends Fragment {
     private DogProfileListAdapter adapterDogProfiles;
     private GetFollowingListTask getFollowingListTask;
 
-    /**
-     * One shared fragment for the whole process, so the dog profile and items of the first caller
-     * stay with it.
-     */
-    private static Fragment instance = null;
-
     public static Fragment getInstance() {
-        if (instance == null) {
-            instance = new DogFollowingListFragment();
-        }
-        return instance;
+        return new DogFollowingListFragment();
     }
 
     public DogFollowingListFragment() {

@@ -18,6 +18,7 @@ import com.selmetec.mookieapp.ui.activity.DogActivityListAdapter;
 import com.selmetec.mookieapp.ui.activity.DogActivityListFragment;
 import com.selmetec.mookieapp.ui.profile.ProfileActivity;
 import com.selmetec.mookieapp.ui.settings.SettingsFragment;
+import com.selmetec.mookieapp.ui.story.NewStoryActivity;
 import com.selmetec.mookieapp.ui.widgets.SlidingTabLayout;
 
 /**
@@ -30,6 +31,7 @@ public class Main2Activity extends MookieBaseActivity implements MainDrawerFragm
      * ProfileActivity answers MookieApp.ACTIVITY_RESULT_PROFILE_UPDATED after a save.
      */
     private static final int PROFILE_REQUEST = 10;
+    private static final int NEW_STORY_REQUEST = 11;
 
     private MainPagerAdapter2 pagerAdapter;
     private MainDrawerFragment drawerFragment;
@@ -61,6 +63,14 @@ public class Main2Activity extends MookieBaseActivity implements MainDrawerFragm
         drawerFragment = (MainDrawerFragment) getFragmentManager().findFragmentById(R.id.navigation_drawer);
         drawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
         drawerFragment.setNavigationDrawerListener(this);
+
+        // A posted story (NewStoryFragment2 answers ACTIVITY_RESULT_STORY_POSTED) reloads the journal.
+        findViewById(R.id.txtMainNewStoryBtn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(Main2Activity.this, NewStoryActivity.class), NEW_STORY_REQUEST);
+            }
+        });
 
         // The settings container is shown only while settings are on the back stack.
         FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
@@ -135,6 +145,8 @@ public class Main2Activity extends MookieBaseActivity implements MainDrawerFragm
             // A saved profile may add the first dog or change its name and picture.
             drawerFragment.initDrawerViews(drawerFragment.getView());
             pagerAdapter.notifyDataSetChanged();
+        } else if (requestCode == NEW_STORY_REQUEST && resultCode == MookieApp.ACTIVITY_RESULT_STORY_POSTED) {
+            ((MainJournalFragment) MainJournalFragment.getInstance()).refreshItems(false);
         }
     }
 }

@@ -332,10 +332,10 @@ public class MainFollowingFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Stops a pending load when the view is torn down; isLoading is cleared only in
-		// onPostExecute.
+		// Stops a pending load when the view is torn down, so the next view may load again.
 		if ((getStoryListTask != null) && (getStoryListTask.getStatus() != AsyncTask.Status.FINISHED)) {
 			getStoryListTask.cancel(true);
+			isLoading = false;
 		}
 	}
 

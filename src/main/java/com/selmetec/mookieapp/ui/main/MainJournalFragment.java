@@ -55,8 +55,8 @@ public class MainJournalFragment extends Fragment {
      */
     private boolean reachedEndOfData = false;
     /**
-     * Guards refreshItems against starting a second request. It is cleared in onPostExecute, and
-     * also when there is no dog to load for.
+     * Guards refreshItems against starting a second request. It is cleared in onPostExecute, when
+     * there is no dog to load for, and when onDestroyView cancels the load.
      */
     private boolean isLoading = false;
     /**
@@ -403,6 +403,7 @@ public class MainJournalFragment extends Fragment {
         // check getView() for the same reason.
         if (getStoryListTask != null && getStoryListTask.getStatus() != AsyncTask.Status.FINISHED) {
             getStoryListTask.cancel(true);
+            isLoading = false;
         }
     }
 

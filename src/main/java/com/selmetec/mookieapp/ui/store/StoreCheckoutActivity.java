@@ -146,7 +146,7 @@ public class StoreCheckoutActivity extends MookieBaseActivity
 		    		   	  AbortOrderTask task=new AbortOrderTask();
 		    		   	  Bundle params=new Bundle();
 		    		   	  params.putSerializable("userProfile", MookieApp.model().getUser().getUserProfile());
-		    		   	  params.putSerializable("orderId", order.getObjectId());
+		    		   	  params.putString("orderId", String.valueOf(order.getObjectId()));
 		    		   	  // The task runs in parallel and its result is ignored, so the activity
 		    		   	  // finishes without waiting for the server abort to complete or fail.
 		    		   	  task.executeParallel(params);

@@ -21,7 +21,7 @@ public class NewStoryActivity extends MookieBaseActivity {
         // On recreation the fragment manager restores the fragment itself.
         if (savedInstanceState == null) {
             Fragment fragment = new NewStoryFragment2();
-            fragment.setArguments(getIntent().getExtras());
+            fragment.setArguments(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
             getFragmentManager().beginTransaction()
                     .add(R.id.container, fragment)
                     .commit();

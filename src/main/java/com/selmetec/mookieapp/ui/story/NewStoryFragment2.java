@@ -409,7 +409,7 @@ public class NewStoryFragment2 extends Fragment implements View.OnClickListener,
 			DebugBox.out("intentUri:" + intentUri);
 
 			//Act according to intent's data.
-			if(intentAction.contentEquals(Intent.ACTION_SEND)) {
+			if(Intent.ACTION_SEND.equals(intentAction)) {
 				if(intentUri != null) {
 					// Starts the crop before the views exist; the cropped image comes back through
 					// onActivityResult as REQUEST_CROP2_CROP_IMAGE.
@@ -675,7 +675,7 @@ public class NewStoryFragment2 extends Fragment implements View.OnClickListener,
 					.zoomGesturesEnabled(false);
 
 			mapFragment = MapFragment.newInstance(moption);
-			FragmentManager fm = this.getFragmentManager();
+			FragmentManager fm = UiBox.getMapFragmentManager(this);
 			fm.beginTransaction().add(R.id.mapContainer, mapFragment, "MAP_NEW_STORY").commit();
 		}
 

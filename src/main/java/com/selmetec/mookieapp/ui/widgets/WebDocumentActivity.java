@@ -135,8 +135,7 @@ public class WebDocumentActivity extends MookieBaseActivity {
 
     // Load from i/p
     String url = extras.getString("url");
-    // This local shadows the webView field, which stays null.
-    WebView webView = (WebView) findViewById(R.id.webDocument);
+    webView = (WebView) findViewById(R.id.webDocument);
 
     // Load URL
     int progressStyle = extras.getInt("progressStyle", PROGRESS_STYLE_SPINNER);

@@ -1,6 +1,10 @@
 package com.selmetec.mookieapp.model.data.store;
 
 import com.selmetec.mookieapp.model.data.BaseObject;
+import com.selmetec.mookieapp.util.JsonBox;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * One product line of an order; the unit price is copied from the product when added.
@@ -45,5 +49,21 @@ public class StoreOrderItem extends BaseObject {
 
     public int getPrice() {
         return unitPrice * quantity;
+    }
+
+    // null when a required field or the product is missing
+    public static StoreOrderItem fromJSON(JSONObject obj) {
+        StoreOrderItem item = new StoreOrderItem();
+        try {
+            item.initFromJSON(obj);
+            item.setProduct(StoreProduct.fromJSON(obj.getJSONObject("product")));
+            item.setUnitPrice(JsonBox.jsonGetInt(obj, "unit_price", 0));
+            item.setUnitPriceCurrency(JsonBox.jsonGetString(obj, "unit_price_currency", null));
+            item.setQuantity(JsonBox.jsonGetInt(obj, "quantity", 0));
+        } catch (JSONException e) {
+            e.printStackTrace();
+            item = null;
+        }
+        return item;
     }
 }
