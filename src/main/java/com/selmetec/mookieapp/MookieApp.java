@@ -36,6 +36,7 @@ import com.selmetec.mookieapp.model.data.User;
 import com.selmetec.mookieapp.model.data.UserProfile;
 import com.selmetec.mookieapp.model.data.store.StoreShoppingCart;
 import com.selmetec.mookieapp.model.data.store.StoreXRate;
+import com.selmetec.mookieapp.model.types.PushNotification;
 import com.selmetec.mookieapp.notifications.MookieFirebaseIDService;
 import com.selmetec.mookieapp.ui.story.StoryActivity;
 import com.selmetec.mookieapp.util.DebugBox;
@@ -286,10 +287,10 @@ public class MookieApp extends MultiDexApplication {
                         // new push notification is received
                         if (!SysBox.isNetworkAvailable(getApplicationContext())) {
                             if (api().userIsLogged()) {
-                                // The story is hardcoded for now.
+                                PushNotification push = (PushNotification) extras.getSerializable("pushNotification");
                                 final Intent i = new Intent(getApplicationContext(), StoryActivity.class);
                                 i.putExtra("loadStory", true);
-                                i.putExtra("storyId", "17741");
+                                i.putExtra("storyId", String.valueOf(push.getStoryId()));
                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(i);
                             }

@@ -54,7 +54,7 @@ public class ImageBoxGlide implements ImageBox {
         return placeholder == 0 ? options : options.placeholder(placeholder).error(placeholder);
     }
 
-    private void load(String url, ImageView view, RequestOptions options, final LoadCallback callback) {
+    private void load(String url, final ImageView view, RequestOptions options, final LoadCallback callback) {
         RequestBuilder<Drawable> request = Glide.with(view).load(url).apply(options);
         if (callback != null) {
             request = request.listener(new RequestListener<Drawable>() {
@@ -66,7 +66,13 @@ public class ImageBoxGlide implements ImageBox {
 
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                    callback.onSuccess();
+                    // Glide puts the image into the view after this returns; the callers measure it there.
+                    view.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onSuccess();
+                        }
+                    });
                     return false;
                 }
             });

@@ -125,10 +125,11 @@ public class PushTest extends MookieTestBase {
 
         // offline, the app opens the story itself
         shadowOf((android.net.ConnectivityManager) MookieApp.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        receive(push("NEW_LIKE", "Rex likes your story").put("story_id", 1));
+        receive(push("NEW_LIKE", "Rex likes your story").put("story_id", 23));
         Intent story = nextStarted();
         assertEquals(StoryActivity.class.getName(), story.getComponent().getClassName());
         assertTrue(story.getBooleanExtra("loadStory", false));
+        assertEquals("23", story.getStringExtra("storyId"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.selmetec.mookieapp.MookieApp;
 import com.selmetec.mookieapp.R;
+import com.selmetec.mookieapp.model.data.UserProfile;
 import com.selmetec.mookieapp.ui.MookieBaseActivity;
 import com.selmetec.mookieapp.ui.activity.DogActivityListAdapter;
 import com.selmetec.mookieapp.ui.activity.DogActivityListFragment;
@@ -65,10 +66,16 @@ public class Main2Activity extends MookieBaseActivity implements MainDrawerFragm
         drawerFragment.setNavigationDrawerListener(this);
 
         // A posted story (NewStoryFragment2 answers ACTIVITY_RESULT_STORY_POSTED) reloads the journal.
+        // A story is told by the user's first dog, so a user without one is asked to create it.
         findViewById(R.id.txtMainNewStoryBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(new Intent(Main2Activity.this, NewStoryActivity.class), NEW_STORY_REQUEST);
+                UserProfile profile = MookieApp.model().getUser().getUserProfile();
+                if (profile != null && profile.getDogList().size() > 0) {
+                    startActivityForResult(new Intent(Main2Activity.this, NewStoryActivity.class), NEW_STORY_REQUEST);
+                } else {
+                    Toast.makeText(MookieApp.get(), "You have to create dog profile first", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 

@@ -694,6 +694,7 @@ public class DogProfileViewFragment4 extends Fragment implements View.OnClickLis
 
 		}
 			;break;
+		case R.id.layoutDogProfileMyFollowDogsBtn:
 		case R.id.layoutDogProfileFollowersCount:
 			intent = new Intent( this.getActivity(), DogFollowActivity.class);
 			intent.putExtra("dogProfile", this.getDogProfile());

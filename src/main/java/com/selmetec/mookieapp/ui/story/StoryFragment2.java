@@ -1207,8 +1207,8 @@ public class StoryFragment2 extends Fragment implements View.OnClickListener {
         int numLikes = story.getLikeCounter();
         int numWoofs = story.getCommentCounter();
         // The like icon reflects MookieApp.dog(), while the toggle in onClick uses the first dog
-        // in the list.
-        boolean isLikedByMe = story.isLiked(MookieApp.dog());
+        // in the list. A user without a dog has liked nothing.
+        boolean isLikedByMe = MookieApp.dog() != null && story.isLiked(MookieApp.dog());
 
         // like indicator
         TextView txtStoryResponseLikes = (TextView) getView().findViewById(R.id.txtStoryResponseLikes);

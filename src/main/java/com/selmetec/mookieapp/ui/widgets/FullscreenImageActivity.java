@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.selmetec.mookieapp.MookieApp;
 import com.selmetec.mookieapp.R;
+import com.selmetec.mookieapp.api.ThreadedAsyncTask;
 import com.selmetec.mookieapp.model.types.Timestamp;
 import com.selmetec.mookieapp.ui.MookieBaseActivity;
 import com.selmetec.mookieapp.util.DebugBox;
@@ -37,6 +38,11 @@ import com.github.chrisbanes.photoview.OnPhotoTapListener;
 import com.github.chrisbanes.photoview.PhotoViewAttacher;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 public class FullscreenImageActivity extends MookieBaseActivity {
 
@@ -209,7 +215,7 @@ public class FullscreenImageActivity extends MookieBaseActivity {
             DebugBox.out("Saving to: " + filePath);
 
             // prepare progress dialog
-            ProgressDialog progressDialog = new ProgressDialog(this);
+            final ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setIndeterminate(false);
             progressDialog.setCancelable(true);
@@ -217,8 +223,59 @@ public class FullscreenImageActivity extends MookieBaseActivity {
             progressDialog.setProgressNumberFormat(null);
             progressDialog.setTitle("Downloading...");
 
-            // the download itself is not implemented
-            File f = new File(filePath);
+            final File f = new File(filePath);
+            // The image is fetched off the main thread; the dialog shows the share of bytes received.
+            new ThreadedAsyncTask<Void, Integer, File>() {
+                @Override
+                protected void onPreExecute() {
+                    progressDialog.show();
+                }
+
+                @Override
+                protected File onBackgroundTask(Void... params) throws Exception {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(fileUrl).openConnection();
+                    int length = connection.getContentLength();
+                    InputStream input = connection.getInputStream();
+                    OutputStream output = new FileOutputStream(f);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        long total = 0;
+                        int count;
+                        while ((count = input.read(buffer)) != -1) {
+                            output.write(buffer, 0, count);
+                            total += count;
+                            if (length > 0) {
+                                publishProgress((int) (total * 100 / length));
+                            }
+                        }
+                    } finally {
+                        input.close();
+                        output.close();
+                    }
+                    return f;
+                }
+
+                @Override
+                protected void onProgressUpdate(Integer... values) {
+                    progressDialog.setProgress(values[0]);
+                }
+
+                @Override
+                protected void onPostExecute(File result) {
+                    progressDialog.dismiss();
+                    super.onPostExecute(result);
+                }
+
+                @Override
+                protected void onSuccess(File result) {
+                    Toast.makeText(MookieApp.get(), "Saved to Download/" + result.getName(), Toast.LENGTH_SHORT).show();
+                }
+
+                @Override
+                protected void onFail() {
+                    Toast.makeText(MookieApp.get(), "Download failed.", Toast.LENGTH_SHORT).show();
+                }
+            }.execute();
 
         } catch (Exception e) {
             // Any exception on this path is logged and reported with a short toast shown through

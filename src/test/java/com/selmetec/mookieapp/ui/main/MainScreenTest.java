@@ -1,6 +1,7 @@
 package com.selmetec.mookieapp.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.selmetec.mookieapp.ui.story.StoryActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** J06 the main screen, J07 Explore, J08 Friends, J09 Me: what each shows for the logged-in dog and what a tap opens. */
 public class MainScreenTest extends MookieTestBase {
@@ -56,15 +58,28 @@ public class MainScreenTest extends MookieTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.container).getVisibility());
     }
 
-    @Test
-    public void withoutADogTheDrawerAsksToCreateAProfile() throws Exception {
+    /** Signs up and logs in a new user, who has no dog yet. */
+    public static void loginWithoutDog() throws Exception {
         String email = newEmail("nodog");
         MookieApp.api().userSignup(email, "secret123", "Ann");
         MookieApp.model().setUser(MookieApp.api().userLogin(email, "secret123"));
+    }
+
+    @Test
+    public void withoutADogTheDrawerAsksToCreateAProfile() throws Exception {
+        loginWithoutDog();
         Main2Activity a = mainScreen();
         assertEquals("Create Profile|Get in touch|Settings|", shown(a.findViewById(R.id.navigation_drawer)));
         a.findViewById(R.id.layoutMainMenuDrawerProfileBtn).performClick();
         nextStarted(ProfileActivity.class);
+    }
+
+    @Test
+    public void withoutADogNewStoryAsksToCreateAProfile() throws Exception {
+        loginWithoutDog();
+        mainScreen().findViewById(R.id.txtMainNewStoryBtn).performClick();
+        assertEquals("You have to create dog profile first", ShadowToast.getTextOfLatestToast());
+        assertNull(nextStarted());
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
@@ -28,7 +27,6 @@ import java.util.Calendar;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoreCheckoutTest extends StoreTestBase {
-    private FragmentActivity cart;
+    private StoreShoppingCartActivity cart;
     private Intent checkoutIntent;
 
     /** The billing service, paying in this test alone: the card's token comes back. */
@@ -55,8 +53,7 @@ public class StoreCheckoutTest extends StoreTestBase {
 
     /** Opens the cart, taps its order's checkout and opens the checkout it starts. */
     private StoreCheckoutActivity checkout() {
-        cart = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        cart.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new StoreShoppingCartActivityFragment()).commitNow();
+        cart = started(StoreShoppingCartActivity.class, new Intent(MookieApp.get(), StoreShoppingCartActivity.class));
         ListView orders = cart.findViewById(R.id.listStoreShoppingCartOrders);
         orders.getAdapter().getView(0, null, orders).findViewById(R.id.layoutStoreOrderCheckoutBtn).performClick();
         waitFor(() -> (checkoutIntent = nextStarted()) != null);

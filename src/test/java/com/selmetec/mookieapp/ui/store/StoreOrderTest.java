@@ -2,12 +2,12 @@ package com.selmetec.mookieapp.ui.store;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-import android.os.Bundle;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.selmetec.mookieapp.MookieApp;
 import com.selmetec.mookieapp.R;
 import com.selmetec.mookieapp.model.data.User;
 import com.selmetec.mookieapp.model.data.store.StoreOrder;
@@ -15,7 +15,6 @@ import com.selmetec.mookieapp.model.data.store.StoreOrder;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** J36: the order history lists the charged orders, and a row opens the order's details. */
 public class StoreOrderTest extends StoreTestBase {
@@ -26,12 +25,8 @@ public class StoreOrderTest extends StoreTestBase {
         StoreOrder order = newOrder("Rope leash");
         String receipt = submit(order, order.getCalculatedTotalPriceInUsd()).substring("CHARGE_OK:".length());
 
-        Activity host = Robolectric.setupActivity(Activity.class);
-        StoreOrderHistoryActivityFragment history = new StoreOrderHistoryActivityFragment();
-        Bundle args = new Bundle();
-        args.putSerializable("userProfile", user.getUserProfile());
-        history.setArguments(args);
-        host.getFragmentManager().beginTransaction().add(android.R.id.content, history).commitNow();
+        StoreOrderHistoryActivity host = started(StoreOrderHistoryActivity.class,
+                new Intent(MookieApp.get(), StoreOrderHistoryActivity.class).putExtra("userProfile", user.getUserProfile()));
         ListView list = ((PullToRefreshListView) host.findViewById(R.id.listStoreOrderHistory)).getRefreshableView();
         waitFor(() -> shown(list, R.id.txtStoreOrderHistoryAmount).size() == 1);
         assertEquals(Arrays.asList("Harbor Street Dog Shop"), shown(list, R.id.txtStoreOrderHistoryVendorName));

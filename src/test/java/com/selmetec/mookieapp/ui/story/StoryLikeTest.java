@@ -18,6 +18,7 @@ import com.selmetec.mookieapp.MookieTestBase;
 import com.selmetec.mookieapp.R;
 import com.selmetec.mookieapp.model.data.Story;
 import com.selmetec.mookieapp.ui.main.ExploreStoriesActivity;
+import com.selmetec.mookieapp.ui.main.MainScreenTest;
 
 import org.junit.Test;
 
@@ -48,6 +49,17 @@ public class StoryLikeTest extends MookieTestBase {
         assertEquals(R.drawable.icon_like_inactive, icon(root, R.id.imgStoryLikeBtn));
         assertEquals(1, ((ViewGroup) a.findViewById(R.id.layoutStoryLikeListHolder)).getChildCount());
         waitFor(() -> onServer(story).getLikeCounter() == 1);
+    }
+
+    @Test
+    public void aUserWithoutADogSeesALikedStoryAsNotLikedByThem() throws Exception {
+        loginWithDog("Daisy");
+        Story story = postStory("Liked once", false);
+        MookieApp.api().storyResponseAddLike(story, myDog());
+        MainScreenTest.loginWithoutDog();
+        StoryActivity a = open(onServer(story));
+        waitFor(() -> text(a, R.id.txtStoryResponseLikes).equals("1 LIKES"));
+        assertEquals(R.drawable.icon_like_inactive, icon(a.getWindow().getDecorView(), R.id.imgStoryLikeBtn));
     }
 
     @Test
