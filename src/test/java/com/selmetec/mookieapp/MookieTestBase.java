@@ -115,11 +115,18 @@ public abstract class MookieTestBase {
         return next;
     }
 
+    /** Signs up and logs in a new user through the app's api, who has no dog yet. */
+    public static User loginWithoutDog(String name) throws Exception {
+        String email = newEmail(name.toLowerCase().replaceAll("[^a-z0-9]", "_"));
+        MookieApp.api().userSignup(email, "secret123", name);
+        User user = MookieApp.api().userLogin(email, "secret123");
+        MookieApp.model().setUser(user);
+        return user;
+    }
+
     /** Signs up and logs in a user through the app's api, with a dog, as the profile screen saves it. */
     public static User loginWithDog(String dogName) throws Exception {
-        String email = newEmail(dogName.toLowerCase().replace(' ', '_'));
-        MookieApp.api().userSignup(email, "secret123", dogName + "'s human");
-        User user = MookieApp.api().userLogin(email, "secret123");
+        User user = loginWithoutDog(dogName + "'s human");
         UserProfile profile = user.getUserProfile();
         DogProfile dog = new DogProfile();
         dog.setName(dogName);

@@ -58,16 +58,9 @@ public class MainScreenTest extends MookieTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.container).getVisibility());
     }
 
-    /** Signs up and logs in a new user, who has no dog yet. */
-    public static void loginWithoutDog() throws Exception {
-        String email = newEmail("nodog");
-        MookieApp.api().userSignup(email, "secret123", "Ann");
-        MookieApp.model().setUser(MookieApp.api().userLogin(email, "secret123"));
-    }
-
     @Test
     public void withoutADogTheDrawerAsksToCreateAProfile() throws Exception {
-        loginWithoutDog();
+        loginWithoutDog("Ann");
         Main2Activity a = mainScreen();
         assertEquals("Create Profile|Get in touch|Settings|", shown(a.findViewById(R.id.navigation_drawer)));
         a.findViewById(R.id.layoutMainMenuDrawerProfileBtn).performClick();
@@ -76,7 +69,7 @@ public class MainScreenTest extends MookieTestBase {
 
     @Test
     public void withoutADogNewStoryAsksToCreateAProfile() throws Exception {
-        loginWithoutDog();
+        loginWithoutDog("Ann");
         mainScreen().findViewById(R.id.txtMainNewStoryBtn).performClick();
         assertEquals("You have to create dog profile first", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());

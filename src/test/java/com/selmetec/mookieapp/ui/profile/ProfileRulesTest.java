@@ -57,9 +57,7 @@ public class ProfileRulesTest extends MookieTestBase {
 
     @Test
     public void aFirstDogNeedsBothNamesAndIsAdded() throws Exception {
-        String email = newEmail("kim");
-        MookieApp.api().userSignup(email, "secret123", "Kim");
-        MookieApp.model().setUser(MookieApp.api().userLogin(email, "secret123"));
+        String email = loginWithoutDog("Kim").getEmail();
         ProfileActivity a = openProfile();
         assertEquals("For start, enter a dog name and select a favorite picture.", dialogMessage());
 

@@ -18,7 +18,6 @@ import com.selmetec.mookieapp.MookieTestBase;
 import com.selmetec.mookieapp.R;
 import com.selmetec.mookieapp.model.data.Story;
 import com.selmetec.mookieapp.ui.main.ExploreStoriesActivity;
-import com.selmetec.mookieapp.ui.main.MainScreenTest;
 
 import org.junit.Test;
 
@@ -56,7 +55,7 @@ public class StoryLikeTest extends MookieTestBase {
         loginWithDog("Daisy");
         Story story = postStory("Liked once", false);
         MookieApp.api().storyResponseAddLike(story, myDog());
-        MainScreenTest.loginWithoutDog();
+        loginWithoutDog("Ann");
         StoryActivity a = open(onServer(story));
         waitFor(() -> text(a, R.id.txtStoryResponseLikes).equals("1 LIKES"));
         assertEquals(R.drawable.icon_like_inactive, icon(a.getWindow().getDecorView(), R.id.imgStoryLikeBtn));
