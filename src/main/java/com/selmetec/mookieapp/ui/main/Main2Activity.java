@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import com.selmetec.mookieapp.MookieApp;
 import com.selmetec.mookieapp.R;
-import com.selmetec.mookieapp.model.data.UserProfile;
 import com.selmetec.mookieapp.ui.MookieBaseActivity;
 import com.selmetec.mookieapp.ui.activity.DogActivityListAdapter;
 import com.selmetec.mookieapp.ui.activity.DogActivityListFragment;
@@ -70,8 +69,7 @@ public class Main2Activity extends MookieBaseActivity implements MainDrawerFragm
         findViewById(R.id.txtMainNewStoryBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserProfile profile = MookieApp.model().getUser().getUserProfile();
-                if (profile != null && profile.getDogList().size() > 0) {
+                if (MookieApp.dog() != null) {
                     startActivityForResult(new Intent(Main2Activity.this, NewStoryActivity.class), NEW_STORY_REQUEST);
                 } else {
                     Toast.makeText(MookieApp.get(), "You have to create dog profile first", Toast.LENGTH_SHORT).show();
