@@ -286,7 +286,7 @@ public class MookieApp extends MultiDexApplication {
                     if (extras != null) {
                         // new push notification is received
                         if (!SysBox.isNetworkAvailable(getApplicationContext())) {
-                            if (api().userIsLogged()) {
+                            if (api().userIsLogged() && extras.containsKey("pushNotification")) {
                                 PushNotification push = (PushNotification) extras.getSerializable("pushNotification");
                                 final Intent i = new Intent(getApplicationContext(), StoryActivity.class);
                                 i.putExtra("loadStory", true);

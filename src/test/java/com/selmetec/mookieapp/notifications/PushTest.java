@@ -130,6 +130,13 @@ public class PushTest extends MookieTestBase {
         assertEquals(StoryActivity.class.getName(), story.getComponent().getClassName());
         assertTrue(story.getBooleanExtra("loadStory", false));
         assertEquals("23", story.getStringExtra("storyId"));
+
+        // a notification payload alone names no story: nothing opens
+        Bundle notification = new Bundle();
+        notification.putString("gcm.notification.body", "Rex likes your story");
+        Robolectric.buildService(MookieFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(notification));
+        idle();
+        assertNull(nextStarted());
     }
 
     @Test
