@@ -57,6 +57,10 @@ public class PushTest extends MookieTestBase {
         if (push != null) {
             data.putString("push", push.toString());
         }
+        deliver(data);
+    }
+
+    private static void deliver(Bundle data) {
         Robolectric.buildService(MookieFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
         idle();
     }
@@ -134,8 +138,7 @@ public class PushTest extends MookieTestBase {
         // a notification payload alone names no story: nothing opens
         Bundle notification = new Bundle();
         notification.putString("gcm.notification.body", "Rex likes your story");
-        Robolectric.buildService(MookieFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(notification));
-        idle();
+        deliver(notification);
         assertNull(nextStarted());
     }
 
