@@ -285,7 +285,7 @@ public class MookieApp extends MultiDexApplication {
                     Bundle extras = intent.getExtras();
                     if (extras != null) {
                         // new push notification is received
-                        if (!SysBox.isNetworkAvailable(getApplicationContext())) {
+                        if (SysBox.isNetworkAvailable(getApplicationContext())) {
                             if (api().userIsLogged() && extras.containsKey("pushNotification")) {
                                 PushNotification push = (PushNotification) extras.getSerializable("pushNotification");
                                 final Intent i = new Intent(getApplicationContext(), StoryActivity.class);

@@ -123,13 +123,8 @@ public class PushTest extends MookieTestBase {
     public void inTheForegroundThePushGoesToTheAppNotTheTray() throws Exception {
         loginWithDog("Awake");
         inBackground(false);
-        receive(push("NEW_LIKE", "Rex likes your story").put("story_id", 1));
-        assertEquals(0, shadowOf(notifications()).size());
-        assertNull(nextStarted());
-
-        // offline, the app opens the story itself
-        shadowOf((android.net.ConnectivityManager) MookieApp.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         receive(push("NEW_LIKE", "Rex likes your story").put("story_id", 23));
+        assertEquals(0, shadowOf(notifications()).size());
         Intent story = nextStarted();
         assertEquals(StoryActivity.class.getName(), story.getComponent().getClassName());
         assertTrue(story.getBooleanExtra("loadStory", false));
@@ -139,6 +134,11 @@ public class PushTest extends MookieTestBase {
         Bundle notification = new Bundle();
         notification.putString("gcm.notification.body", "Rex likes your story");
         deliver(notification);
+        assertNull(nextStarted());
+
+        // offline, the story could not load: nothing opens
+        shadowOf((android.net.ConnectivityManager) MookieApp.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        receive(push("NEW_LIKE", "Rex likes your story").put("story_id", 1));
         assertNull(nextStarted());
     }
 
