@@ -165,15 +165,16 @@ public class MookieApiBackend implements MookieApi
 			builder.readTimeout(10, TimeUnit.SECONDS);
 			OkHttpClient client = builder.build();
 			
+			Integer requestTag;
+			synchronized (MookieApiBackend.class) 
+			{
+				requestTag = requestCounter++;
+			}
+			
 	        Request request = new Request.Builder()
 											.url(strUrl)
-											.tag(requestCounter)
+											.tag(requestTag)
 											.build();
-			
-			synchronized (requestCounter) 
-			{
-				requestCounter++;
-			}
 			
 			if (!strUrl.contains("action=login") && !strUrl.contains("action=signup"))
 			{
@@ -273,9 +274,10 @@ public class MookieApiBackend implements MookieApi
 			@Override
 			public void writeTo(@NonNull BufferedSink sink) throws IOException 
 			{
+				Source source = null;
 				try 
 				{
-					Source source = Okio.source(file);
+					source = Okio.source(file);
 					Buffer buf = new Buffer();
 					long bytesRead = 0;
 					long bytesTotal = contentLength();
@@ -302,21 +304,29 @@ public class MookieApiBackend implements MookieApi
 				{
 					ThrowableExtension.printStackTrace(e);
 				}
+				finally
+				{
+					if (source != null)
+					{
+						source.close();
+					}
+				}
 			}
 		});
 		
 		RequestBody requestBody = builder.build();
 		
+		Integer requestTag;
+		synchronized (MookieApiBackend.class) 
+		{
+			requestTag = requestCounter++;
+		}
+		
         Request request = new Request.Builder()
 										.url(strUrl)
 										.post(requestBody)
-										.tag(requestCounter)
+										.tag(requestTag)
 										.build();
-		
-		synchronized (requestCounter) 
-		{
-			requestCounter++;
-		}
 
 		Response httpResponse = null;
 			
@@ -643,9 +653,9 @@ public class MookieApiBackend implements MookieApi
 		strUrl += "&email=" + urlEncode(email);
 
 		JSONObject response = getBackendResponse(strUrl);
-		if (!isError(response))
+		if (isError(response))
 		{
-			// OK
+			throw new MookieApiException(response);
 		}
 	}
 	
@@ -677,7 +687,7 @@ public class MookieApiBackend implements MookieApi
 			JSONObject fileResponse = uploadFile(getApiUploadUrl(), dogProfileImagePath, "dog_image_profile.jpg", onEventListener);
 			if (isError(fileResponse))
 			{
-				return userProfile;
+				throw new MookieApiException(fileResponse);
 			}
 
 			DebugBox.out("Dog image upload: " + fileResponse.toString());
@@ -713,7 +723,7 @@ public class MookieApiBackend implements MookieApi
 			JSONObject fileResponse = uploadFile(getApiUploadUrl(), userProfileImagePath, "user_image_profile.jpg", onEventListener);
 			if (isError(fileResponse))
 			{
-				return userProfile;
+				throw new MookieApiException(fileResponse);
 			}
 
 			DebugBox.out("User image upload: " + fileResponse.toString());
@@ -1124,7 +1134,7 @@ public class MookieApiBackend implements MookieApi
 					String sWords = StringBox.join(words, ",");
 					if (sWords.length() > 0)
 					{
-						strUrl += "&searchQuery=" + sWords;
+						strUrl += "&searchQuery=" + urlEncode(sWords);
 					}
 				}
 			}
@@ -1179,7 +1189,7 @@ public class MookieApiBackend implements MookieApi
 				JSONObject response = uploadFile(getApiUploadUrl(), imageDataPath, "post_image.jpg", onEventListener);
 				if (isError(response))
 				{
-					return;
+					throw new MookieApiException(response);
 				}
 				
 				imageContentUrl = response.getString("file_url");

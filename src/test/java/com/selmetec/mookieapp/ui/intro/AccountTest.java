@@ -2,6 +2,7 @@ package com.selmetec.mookieapp.ui.intro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -109,6 +110,13 @@ public class AccountTest extends MookieTestBase {
         MookieApp.api().userSignup(email, "secret123", "Carl");
         MookieApp.api().userLogout();
         Activity a = Robolectric.setupActivity(ResetPassword2Activity.class);
+        // the server knows no account for this email: the screen does not say it was sent, and stays
+        type(a, R.id.editResetPasswordEmail, newEmail("nobody"));
+        a.findViewById(R.id.layoutResetPasswordBtn).performClick();
+        assertNotEquals(MookieApp.get().getString(R.string.reset_password_email_sent), waitForToast());
+        assertFalse(a.isFinishing());
+
+        ShadowToast.reset();
         type(a, R.id.editResetPasswordEmail, email);
         a.findViewById(R.id.layoutResetPasswordBtn).performClick();
         assertEquals(MookieApp.get().getString(R.string.reset_password_email_sent), waitForToast());
