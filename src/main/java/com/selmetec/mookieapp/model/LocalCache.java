@@ -298,14 +298,18 @@ public class LocalCache {
             // file.
             Type typeFollowersMap = new TypeToken<HashMap<String, List<DogProfile>>>() {}.getType();
             String jsonFollowersMap = gson.toJson(followersMap, typeFollowersMap);
-            // The write result is ignored here, so this method returns true even if a file was not
+            // The write result is checked here, so this method returns false if a file was not
             // written.
-            FileBox.fileWrite(jsonFollowersMap.getBytes(), getFollowManagerFollowersPath());
+            if(! FileBox.fileWrite(jsonFollowersMap.getBytes(), getFollowManagerFollowersPath()) ){
+                result = false;
+            }
 
             HashMap<Integer, List<DogProfile>> followingMap = followManager.getFollowingMap();
             Type typeFollowingMap = new TypeToken<HashMap<String, List<DogProfile>>>() {}.getType();
             String jsonFollowingMap = gson.toJson(followingMap, typeFollowingMap);
-            FileBox.fileWrite(jsonFollowingMap.getBytes(), getFollowManagerFollowingPath());
+            if(! FileBox.fileWrite(jsonFollowingMap.getBytes(), getFollowManagerFollowingPath()) ){
+                result = false;
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -326,12 +330,16 @@ public class LocalCache {
 
             byte[] data = FileBox.fileRead( getFollowManagerFollowersPath() );
             if (data != null) {
-                String json = new String(data);
-                // Keys are read back as Integer so lookups by getObjectId match what was saved.
-                Type typeFollowersMap = new TypeToken<HashMap<Integer, List<DogProfile>>>(){}.getType();
-                HashMap<Integer, List<DogProfile>> followersMap = gson.fromJson(json, typeFollowersMap);
-                // If parsing the followers file throws, the following file is not read at all.
-                followManager.setFollowersMap( followersMap );
+                try {
+                    String json = new String(data);
+                    // Keys are read back as Integer so lookups by getObjectId match what was saved.
+                    Type typeFollowersMap = new TypeToken<HashMap<Integer, List<DogProfile>>>(){}.getType();
+                    HashMap<Integer, List<DogProfile>> followersMap = gson.fromJson(json, typeFollowersMap);
+                    // If parsing the followers file throws, the following file is still read.
+                    followManager.setFollowersMap( followersMap );
+                } catch (Exception e) {
+                    DebugBox.out(e);
+                }
             }
 
             data = FileBox.fileRead( getFollowManagerFollowingPath() );
