@@ -66,7 +66,7 @@ public abstract class BaseObject implements Serializable {
 
     /**
      * Objects without an id are equal only to themselves, so two unsaved objects are never equal.
-     * hashCode is not overridden, so hashed collections do not follow this equality.
+     * hashCode follows this equality, falling back to identity for objects without an id.
      */
     @Override
     public boolean equals(Object o) {
@@ -75,6 +75,12 @@ public abstract class BaseObject implements Serializable {
         if (getObjectId() == null) return false;
         if (((BaseObject) o).getObjectId() == null) return false;
         return Objects.equals(getObjectId(), ((BaseObject) o).getObjectId());
+    }
+
+    @Override
+    public int hashCode() {
+        if (getObjectId() == null) return System.identityHashCode(this);
+        return getObjectId().hashCode();
     }
 
     public void initFromJSON(JSONObject obj) throws JSONException {
