@@ -118,9 +118,9 @@ public class UserProfile extends BaseObject implements Serializable {
             userProfile.setVisible(JsonBox.jsonGetInt(obj, "is_visible", 0) == 1);
             userProfile.setImageProfileUrl(MookieApp.getUrl(JsonBox.jsonGetString(obj, "image_profile_url", null)));
             userProfile.setImageProfileThumbUrl(MookieApp.getUrl(JsonBox.jsonGetString(obj, "image_profile_thumb_url", null)));
-            // getJSONArray throws when "dogList" is absent, which makes the whole profile null, so
-            // the null check below never guards a missing key.
-            JSONArray objDogList = obj.getJSONArray("dogList");
+            // optJSONArray returns null when "dogList" is absent, which keeps the empty dog list
+            // set by the constructor.
+            JSONArray objDogList = obj.optJSONArray("dogList");
             if (objDogList != null) {
                 List<DogProfile> dogList = new ArrayList<>();
                 for (int i=0; i< objDogList.length(); ++i) {
