@@ -81,6 +81,11 @@ public class StoreCardDetails implements Serializable {
                 && expMonth == other.expMonth && expYear == other.expYear;
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(number, CVC, expMonth, expYear);
+    }
+
     // the number and CVC are left out, as this goes to the log
     @Override
     public String toString() {
