@@ -57,6 +57,9 @@ public class StoreOrderItem extends BaseObject {
         try {
             item.initFromJSON(obj);
             item.setProduct(StoreProduct.fromJSON(obj.getJSONObject("product")));
+            if (item.getProduct() == null) {
+                return null;
+            }
             item.setUnitPrice(JsonBox.jsonGetInt(obj, "unit_price", 0));
             item.setUnitPriceCurrency(JsonBox.jsonGetString(obj, "unit_price_currency", null));
             item.setQuantity(JsonBox.jsonGetInt(obj, "quantity", 0));
