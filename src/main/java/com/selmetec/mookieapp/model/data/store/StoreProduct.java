@@ -77,6 +77,9 @@ public class StoreProduct extends BaseObject {
             product.maxPerOrder = JsonBox.jsonGetInt(obj, "max_per_order", 0);
             product.vendor = StoreVendor.fromJSON(obj.getJSONObject("vendor"));
             product.category = StoreCategory.fromJSON(obj.getJSONObject("category"));
+            if (product.vendor == null || product.category == null) {
+                product = null;
+            }
         } catch (JSONException e) {
             e.printStackTrace();
             product = null;
