@@ -109,6 +109,8 @@ public class NotificationUtils {
     } else {
      showSmallNotification(icon, bitmapIcon, push, resultPendingIntent, alarmSound);
     }
+   } else {
+    showSmallNotification(icon, bitmapIcon, push, resultPendingIntent, alarmSound);
    }
   } else {
    showSmallNotification(icon, bitmapIcon, push, resultPendingIntent, alarmSound);
@@ -149,6 +151,7 @@ public class NotificationUtils {
    .setContentTitle(push.getTitle())
    .setContentIntent(resultPendingIntent)
    .setStyle(inboxStyle)
+   .setSound(alarmSound)
    .setColor(context.getResources().getColor(R.color.primary))
    .setWhen(push.getTimestamp().getMillis())
    .setSmallIcon(icon)
@@ -205,6 +208,7 @@ public class NotificationUtils {
    .setContentTitle(push.getTitle())
    .setContentIntent(resultPendingIntent)
    .setStyle(bigPictureStyle)
+   .setSound(alarmSound)
    .setWhen(push.getTimestamp().getMillis())
    .setSmallIcon(icon)
    .setLargeIcon(smallIcon)
@@ -220,15 +224,28 @@ public class NotificationUtils {
   */
  public Bitmap getBitmapFromURL(String strURL) {
   Bitmap bitmap = null;
+  HttpURLConnection connection = null;
+  InputStream input = null;
   try {
    URL url = new URL(strURL);
-   HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+   connection = (HttpURLConnection) url.openConnection();
    connection.setDoInput(true);
    connection.connect();
-   InputStream input = connection.getInputStream();
+   input = connection.getInputStream();
    bitmap = BitmapFactory.decodeStream(input);
   } catch (IOException e) {
    e.printStackTrace();
+  } finally {
+   if (input != null) {
+    try {
+     input.close();
+    } catch (IOException e) {
+     e.printStackTrace();
+    }
+   }
+   if (connection != null) {
+    connection.disconnect();
+   }
   }
   return bitmap;
  }
