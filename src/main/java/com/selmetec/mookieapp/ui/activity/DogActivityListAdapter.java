@@ -180,8 +180,8 @@ public class DogActivityListAdapter extends ArrayAdapter<DogActivityGroupListIte
 					holder.imgDogActivityItemProfile.setImageDrawable(getContext().getResources().getDrawable(id));
 				}
 
-				// Invalid activities keep the name, date and avatar but leave the follow button,
-				// info text and thumbs as the reused row last set them.
+				// Invalid activities keep the name, date and avatar but clear the follow button,
+				// info text, content brief and thumbs.
 				if (dogActivity.isValid()) {
 					initFollowButton(holder, dogActivity);
 
@@ -194,6 +194,11 @@ public class DogActivityListAdapter extends ArrayAdapter<DogActivityGroupListIte
 					} else if (dogActivity.getActivityType() == DogActivityTypeEnum.NEW_POST) {
 						fillActivityDetailsNewPost(holder, item);
 					}
+				} else {
+					holder.layoutDogActivityItemFollowingBtn.setVisibility(View.INVISIBLE);
+					holder.txtDogActivityItemInfo.setText("");
+					holder.layoutDogActivityItemContentBrief.setVisibility(View.GONE);
+					holder.layoutDogActivityItemThumbFlexCollection.setVisibility(View.GONE);
 				}
 			}
 		}
@@ -356,23 +361,24 @@ public class DogActivityListAdapter extends ArrayAdapter<DogActivityGroupListIte
 	}
 
 	/**
-	 * Inflating with the collection as root attaches the new thumb and returns the collection
-	 * itself, so findViewWithTag finds the first "thumb" in it; with more than one thumb the later
-	 * ones would reuse the first image view. Returns true only when a post image or video thumb
-	 * was loaded.
+	 * Each thumb is inflated without attaching and then added to the collection, so
+	 * findViewWithTag finds the image view of this thumb. Returns true only when a post image or
+	 * video thumb was loaded.
 	 */
 	private boolean addStoryThumb(ViewGroup layoutDogActivityItemThumbFlexCollection, DogActivity dogActivity, boolean bShowProfileIfNoPost) {
 		boolean imageChosen = false;
 
-		View layoutDogActivityItemThumb = LayoutInflater.from(parentActivity.get()).inflate(R.layout.item_dog_activity_thumb_image, layoutDogActivityItemThumbFlexCollection);
+		View layoutDogActivityItemThumb = LayoutInflater.from(parentActivity.get()).inflate(R.layout.item_dog_activity_thumb_image, layoutDogActivityItemThumbFlexCollection, false);
 
 		ImageView imgDogActivityThumb = (ImageView) layoutDogActivityItemThumb.findViewWithTag("thumb");
 		if (imgDogActivityThumb != null) {
 			if (dogActivity.getActStory() == null) {
 				Log.d("xx", "xx");
+				return imageChosen;
 			}
+			layoutDogActivityItemThumbFlexCollection.addView(layoutDogActivityItemThumb);
 			// Only the first post of the story is used for the thumb, and the story is assumed
-			// non-null with at least one post.
+			// to have at least one post.
 			Post post = dogActivity.getActStory().getPostList().get(0);
 
 			String sImage = post.getImageContentThumbUrl();
@@ -431,9 +437,10 @@ public class DogActivityListAdapter extends ArrayAdapter<DogActivityGroupListIte
 	}
 
 	private void addDogProfileThumb(ViewGroup layoutDogActivityItemThumbFlexCollection, DogActivity dogActivity) {
-		// The inflate call attaches to the collection and returns it, so the same first-"thumb"
-		// lookup applies as in addStoryThumb.
-		View layoutDogActivityItemThumb = LayoutInflater.from(parentActivity.get()).inflate(R.layout.item_dog_activity_thumb_image, layoutDogActivityItemThumbFlexCollection);
+		// The thumb is inflated without attaching and then added to the collection, as in
+		// addStoryThumb.
+		View layoutDogActivityItemThumb = LayoutInflater.from(parentActivity.get()).inflate(R.layout.item_dog_activity_thumb_image, layoutDogActivityItemThumbFlexCollection, false);
+		layoutDogActivityItemThumbFlexCollection.addView(layoutDogActivityItemThumb);
 
 		ImageView imgDogActivityThumb = (ImageView) layoutDogActivityItemThumb.findViewWithTag("thumb");
 		if (imgDogActivityThumb != null) {
