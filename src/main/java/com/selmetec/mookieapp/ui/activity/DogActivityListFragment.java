@@ -225,6 +225,12 @@ public class DogActivityListFragment extends Fragment {
 			}
 		}
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		adapterDogActivities = null;
+	}
 	
 	private void setLoadingSpinnerVisible(boolean isVisible) {
 		if(getView()!=null) {
