@@ -32,7 +32,10 @@ public class ArticleDetailActivity extends MookieBaseActivity {
 		if(intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW)) {
 
 			Uri data				= intent.getData();
-			loadArticle(data);
+			if(savedInstanceState == null) {
+
+				loadArticle(data);
+			}
 		}
 		else {
 
