@@ -224,6 +224,7 @@ public class ArticleListFragment extends Fragment {
 		if (getArticleListTask != null && getArticleListTask.getStatus() != AsyncTask.Status.FINISHED) {
 
 			getArticleListTask.cancel(true);
+			isLoading = false;
 		}
 	}
 	
