@@ -1,5 +1,6 @@
 package com.selmetec.mookieapp.ui.article;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -12,7 +13,11 @@ public class ArticleWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        try {
+            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            // No installed app handles this link; ignore it.
+        }
         return true;
     }
 }
