@@ -192,7 +192,7 @@ public class DogFollowersListFragment extends Fragment {
         DebugBox.out("DogFollowersListFragment.refreshItems(" + automatic + ")");
 
         // Pull refreshes and scroll loads are ignored while a load is running; isLoading is
-        // cleared only in onPostExecute.
+        // cleared in onPostExecute, or in onDestroyView when the running task is cancelled.
         if (isLoading) {
             return;
         }
@@ -261,6 +261,7 @@ public class DogFollowersListFragment extends Fragment {
                 getFollowersListTask.getStatus() != AsyncTask.Status.FINISHED)
         {
             getFollowersListTask.cancel(true);
+            isLoading = false;
         }
     }
 
