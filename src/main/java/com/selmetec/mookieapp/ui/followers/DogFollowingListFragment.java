@@ -286,8 +286,8 @@ public class DogFollowingListFragment extends Fragment {
     	}
     	isLoading = true;
 
-        // Once isLoading is reset, an earlier task can no longer be running, so this cancel only
-        // affects a task that has already finished.
+        // Once isLoading is reset, an earlier task has finished or was already cancelled, so this
+        // cancel has no further effect on it.
         if (getFollowingListTask != null) {
             getFollowingListTask.cancel(true);
         }
@@ -328,10 +328,11 @@ public class DogFollowingListFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The view is going away; a cancelled task never clears isLoading, so later refreshes stay
-        // blocked.
+        // The view is going away; a cancelled task never clears isLoading, so it is cleared here
+        // and later refreshes can run.
         if (getFollowingListTask != null && getFollowingListTask.getStatus() != AsyncTask.Status.FINISHED) {
             getFollowingListTask.cancel(true);
+            isLoading = false;
         }
     }
 
