@@ -28,6 +28,8 @@ import java.util.List;
  */
 public class Intro3ActivityFragment extends Fragment implements View.OnClickListener {
 
+    private LoadingTask loadingTask;
+
     public Intro3ActivityFragment()
     {
         // Retained across configuration changes, so the instance and its fields outlive the
@@ -241,12 +243,22 @@ public class Intro3ActivityFragment extends Fragment implements View.OnClickList
         // A missing profile triggers a fetch; each resume without one starts a new task.
         if (MookieApp.model().getUser().getUserProfile() == null) {
             DebugBox.out("Intro3ActivityFragment.onResume() - LOADING/2");
-            new LoadingTask().execute();
+            loadingTask = new LoadingTask();
+            loadingTask.execute();
         }
         else {
             DebugBox.out("Intro3ActivityFragment.onResume() - restartActivity: Main2Activity");
             MookieApp.restartActivity(getActivity(), Main2Activity.class);
         }
+    }
+
+    @Override
+    public void onDetach() {
+        // The dialog belongs to the activity being left; a fetch still needed on the next resume
+        // shows a new dialog for the new activity.
+        if (loadingTask != null && loadingTask.dialog != null && loadingTask.dialog.isShowing())
+            loadingTask.dialog.dismiss();
+        super.onDetach();
     }
 
 
