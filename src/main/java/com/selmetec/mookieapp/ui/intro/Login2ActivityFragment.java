@@ -216,6 +216,11 @@ public class Login2ActivityFragment extends Fragment implements View.OnClickList
          */
         private String email;
 
+        /**
+         * Set when the user cancels the progress dialog; the result is then ignored.
+         */
+        private volatile boolean cancelled;
+
 
         @Override
         protected void onPreExecute() {
@@ -224,6 +229,7 @@ public class Login2ActivityFragment extends Fragment implements View.OnClickList
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
+                    cancelled = true;
                     enableLoginButton();
                 }
             });
@@ -239,7 +245,7 @@ public class Login2ActivityFragment extends Fragment implements View.OnClickList
             String password = param.getString("password");
 
             User result = MookieApp.api().userLogin(email, password);
-            if (result != null) {
+            if (result != null && !cancelled) {
                 // The profile fetch happens only after a non-null login; a null profile still
                 // returns the user without it.
                 UserProfile profile = MookieApp.api().userGetCurrentProfile();
@@ -254,6 +260,11 @@ public class Login2ActivityFragment extends Fragment implements View.OnClickList
 
         @Override
         protected void onPostExecute(User result) {
+            // A login cancelled from the dialog is dropped without touching the UI.
+            if (cancelled) {
+                dialog = null;
+                return;
+            }
             // The dialog is dismissed only while its activity is alive; the field is cleared
             // either way.
             if (dialog != null) {
