@@ -316,6 +316,7 @@ public class ExploreDogProfilesListFragment extends Fragment {
 		super.onDestroyView();
 		// Cancels a running load so it does not work against a view that has been torn down.
 		if(getDogProfileListTask != null && getDogProfileListTask.getStatus() != AsyncTask.Status.FINISHED) getDogProfileListTask.cancel(true);
+		isLoading = false;
 	}
 	
 	private void setLoadingSpinnerVisible(boolean isVisible) {
