@@ -41,8 +41,9 @@ public class ExploreListAdapter extends ArrayAdapter<ExploreListItem> {
         ExploreListItem item = this.getItem(position);
 
         ViewHolder holder;
-        // A recycled view is reused only when its holder's itemType matches this row's type,
-        // otherwise the holder fields needed for binding would be null.
+        // A recycled view is reused only when its holder's itemType matches this row's type (and,
+        // for titles, its section type), otherwise the holder fields needed for binding would be
+        // null.
         if(convertView == null) {
 
             // first and normal new entry
@@ -59,7 +60,8 @@ public class ExploreListAdapter extends ArrayAdapter<ExploreListItem> {
             holder = (ViewHolder) convertView.getTag();
 
             // we cant reuse the convertView so we from type we inflate a new view
-            if(item.getType() != holder.itemType) {
+            if(item.getType() != holder.itemType
+                    || (item.getType() == ExploreListItem.TYPE_TITLE && item.getSectionType() != holder.sectionType)) {
 
                 // create the view
                 convertView = (View) this.inflateViewForItem(item, parent);
@@ -137,6 +139,7 @@ public class ExploreListAdapter extends ArrayAdapter<ExploreListItem> {
     private ViewHolder createViewHolderForItem(int position, ExploreListItem item, View parentView) {
         ViewHolder holder = new ViewHolder();
         holder.itemType = item.getType();
+        holder.sectionType = item.getSectionType();
         switch(holder.itemType) {
 
             case ExploreListItem.TYPE_TITLE:
@@ -311,9 +314,10 @@ public class ExploreListAdapter extends ArrayAdapter<ExploreListItem> {
 
                 // Fills one grid cell per profile in order. Only six cells exist, so a list longer
                 // than six makes getDogProfileGridLayout return null. Cells beyond the list length
-                // are not changed here.
+                // are hidden.
                 for(int i=0; i<item.getDogProfileList().size(); i++) {
                     FrameLayout dogGridLayout = (FrameLayout) getDogProfileGridLayout(holderView.layoutExploreDogProfileGrid, i);
+                    dogGridLayout.setVisibility(View.VISIBLE);
                     ImageView picture = (ImageView) dogGridLayout.findViewById(R.id.imgDogProfileGridItemProfileImage);
                     TextView name = (TextView) dogGridLayout.findViewById(R.id.txtDogProfileGridItemName);
 
@@ -324,6 +328,11 @@ public class ExploreListAdapter extends ArrayAdapter<ExploreListItem> {
                         picture.setImageDrawable(getContext().getResources().getDrawable(id));
                     }
                     name.setText(item.getDogProfileList().get(i).getName());
+                }
+                View unusedCell;
+                for(int i = item.getDogProfileList().size();
+                        (unusedCell = getDogProfileGridLayout(holderView.layoutExploreDogProfileGrid, i)) != null; i++) {
+                    unusedCell.setVisibility(View.INVISIBLE);
                 }
                 break;
         }
@@ -363,6 +372,11 @@ public class ExploreListAdapter extends ArrayAdapter<ExploreListItem> {
          * reused.
          */
         int itemType;
+
+        /**
+         * Section type the view was inflated for, compared in getView for title rows.
+         */
+        ExploreSectionTypeEnum sectionType;
         // for TYPE_ARTICLE
         ImageView imgExploreItemArticleAuthorProfile;
         TextView txtExploreItemArticleAuthorName;
