@@ -333,6 +333,7 @@ public class ExploreStoriesListFragment extends Fragment implements View.OnClick
 		// fragment itself is retained.
 		if (getStoryListTask != null && getStoryListTask.getStatus() != AsyncTask.Status.FINISHED) {
 			getStoryListTask.cancel(true);
+			isLoading = false;
 		}
 	}
 
