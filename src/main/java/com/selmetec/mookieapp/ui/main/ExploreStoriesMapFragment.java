@@ -120,6 +120,9 @@ public class ExploreStoriesMapFragment extends Fragment implements GoogleMap.OnM
                 map.setMyLocationEnabled(false);
             }
         }
+        // The shared instance outlives its activity, so the map and cluster manager are released here.
+        map = null;
+        mClusterManager = null;
         super.onDestroy();
     }
 
@@ -137,14 +140,14 @@ public class ExploreStoriesMapFragment extends Fragment implements GoogleMap.OnM
 
     private void initMap(View rootView){
         MapFragment mapFragment =  (MapFragment) UiBox.getMapFragmentManager(this).findFragmentById(R.id.mapStory);
-        // The map == null check stops a retained instance from requesting a second map when its
-        // view is recreated.
-        if (mapFragment != null && map == null) {
+        // A recreated view holds a new map fragment, so a retained instance requests its map again.
+        if (mapFragment != null) {
 
             mapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     map = googleMap;
+                    mClusterManager = null;
 
                     if (map != null)
                     {
@@ -217,9 +220,11 @@ public class ExploreStoriesMapFragment extends Fragment implements GoogleMap.OnM
 
     /**
      * Pads the visible bounds by 0.05 degrees on each side before querying; for example, a
-     * south-west corner at (51.50, -0.15) becomes (51.45, -0.20). Requires map to be set.
+     * south-west corner at (51.50, -0.15) becomes (51.45, -0.20). Does nothing until map is set.
      */
     private void refreshStoriesOnVisibleMap(){
+        if (map == null)
+            return;
 
         VisibleRegion visRegion = map.getProjection().getVisibleRegion();
         LatLngBounds latLngBounds = visRegion.latLngBounds;
@@ -370,7 +375,7 @@ public class ExploreStoriesMapFragment extends Fragment implements GoogleMap.OnM
         protected void onSuccess(List<Story> result) {
 
             // A null or empty result leaves the existing markers and camera untouched.
-            if (result != null && result.size() > 0){
+            if (result != null && result.size() > 0 && mClusterManager != null && map != null){
 
                 // Cleared first so markers from the previous region do not pile up.
                 mClusterManager.clearItems();
