@@ -45,13 +45,14 @@ public class MainArticleFragment extends Fragment {
      */
     private boolean reachedEndOfData = false;
     /**
-     * Guards against overlapping loads; set in refreshItems and cleared only in onPostExecute, so
-     * a task that never reaches onPostExecute leaves loading blocked.
+     * Guards against overlapping loads; set in refreshItems and cleared in onPostExecute, or in
+     * onDestroyView when a running task is cancelled there.
      */
     private boolean isLoading = false;
 
     private GetArticleListTask getArticleListTask;
     private ArticleListAdapter adapterArticles;
+    private View loadingFooterView;
 
     /**
      * Create or retrieve existing instance of this fragment.
@@ -108,6 +109,7 @@ public class MainArticleFragment extends Fragment {
         // load runs; at alpha 0 it still takes up space.
         listLoadingFooterView.setAlpha(0);
         listArticles.addFooterView(listLoadingFooterView);
+        loadingFooterView = listLoadingFooterView;
 
         //EMPTY LIST: Create and inflate empty article list view
         View layoutArticleListEmpty = inflater.inflate(R.layout.layout_empty_article_list, null);
@@ -259,7 +261,9 @@ public class MainArticleFragment extends Fragment {
         // that case.
         if ( (getArticleListTask != null) && (getArticleListTask.getStatus() != AsyncTask.Status.FINISHED)) {
                 getArticleListTask.cancel(true);
+                isLoading = false;
         }
+        loadingFooterView = null;
     }
 
     /**
@@ -326,7 +330,7 @@ public class MainArticleFragment extends Fragment {
             if (getView() != null) {
 
                 //Find the bottom list loading footer.
-                View listLoadingFooterView = ((ListView) ((PullToRefreshListView) getView().findViewById(R.id.listArticles)).getRefreshableView()).findViewById(R.id.listLoadingFooterView);
+                View listLoadingFooterView = loadingFooterView;
                 if (result != null) {
 
                     boolean changed = false;
@@ -388,7 +392,7 @@ public class MainArticleFragment extends Fragment {
                     }
 
                     //If this failure causes the list loading footer label to say Loading, change it to the tilde
-                    View listLoadingFooterView = ((ListView) ((PullToRefreshListView) getView().findViewById(R.id.listArticles)).getRefreshableView()).findViewById(R.id.listLoadingFooterView);
+                    View listLoadingFooterView = loadingFooterView;
                     ((TextView) listLoadingFooterView.findViewById(R.id.txtListLoadingFooter)).setText("~");
 
                     //Hide progress
