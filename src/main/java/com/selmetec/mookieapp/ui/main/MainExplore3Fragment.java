@@ -277,7 +277,8 @@ public class MainExplore3Fragment extends Fragment implements View.OnClickListen
                 currentRow.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
             }
 
-            View dogView =  LayoutInflater.from(getActivity()).inflate(R.layout.item_dog_profile_griditem, currentRow);
+            View dogView =  LayoutInflater.from(getActivity()).inflate(R.layout.item_dog_profile_griditem, currentRow, false);
+            currentRow.addView(dogView);
             dogView.setBackgroundDrawable(getResources().getDrawable(R.drawable.listitem_background));
 
             // A row is added to the table only after its second cell, so every row in the table
@@ -431,10 +432,9 @@ public class MainExplore3Fragment extends Fragment implements View.OnClickListen
                     params.putSerializable("story",finalStory);
                     params.putSerializable("dog", dog);
 
-                    // The toggle reads only isLikedByMe, not the per-dog check used when drawing,
-                    // so a story drawn as liked through the dog alone gets a like added on the
-                    // first click.
-                    boolean isLiked   = finalStory.isLikedByMe();
+                    // The toggle uses the same checks as drawing, so a story drawn as liked is
+                    // unliked on the first click.
+                    boolean isLiked   = finalStory.isLiked(dog) || finalStory.isLikedByMe();
 
                     // The story and the screen are updated at once, before the server call, and
                     // they are not rolled back by anything here if the task fails.
@@ -654,9 +654,9 @@ public class MainExplore3Fragment extends Fragment implements View.OnClickListen
                                             }
                                         }
 
-                                        // The view is redrawn from the returned story, so its
+                                        // The view is redrawn from the updated item, so its
                                         // counts, like state and pin come from the detail screen.
-                                        fillExploreSectionItemStory(storyView, story);
+                                        fillExploreSectionItemStory(storyView, item);
                                         // The whole explore list is written back to the cache so
                                         // the change is still shown after a restart.
                                         MookieApp.model().getCache().saveExploreTabList(MookieApp.model().getExploreSectionList());
