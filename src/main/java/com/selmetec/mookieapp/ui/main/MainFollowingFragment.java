@@ -170,7 +170,7 @@ public class MainFollowingFragment extends Fragment {
 						}
 					}
 				}
-				adapterStory.notifyDataSetChanged();
+				if (adapterStory != null) adapterStory.notifyDataSetChanged();
 				break;
 			}
 		}
@@ -332,6 +332,7 @@ public class MainFollowingFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		adapterStory = null;
 		// Stops a pending load when the view is torn down, so the next view may load again.
 		if ((getStoryListTask != null) && (getStoryListTask.getStatus() != AsyncTask.Status.FINISHED)) {
 			getStoryListTask.cancel(true);
