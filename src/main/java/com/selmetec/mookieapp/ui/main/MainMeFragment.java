@@ -38,9 +38,9 @@ public class MainMeFragment extends Fragment {
         bundle.putBoolean("changeActionBar", false);
         fragment.setArguments(bundle);
 
-        // A new child is added every time the view is created. It is added to the same
-        // FragmentManager that holds this fragment, not to a child manager.
-        getFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        // The child replaces any earlier one each time the view is created. It is held by
+        // this fragment's child FragmentManager.
+        getChildFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
 
         return fragmentView;
     }
