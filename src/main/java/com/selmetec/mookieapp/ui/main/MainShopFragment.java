@@ -199,6 +199,7 @@ public class MainShopFragment extends Fragment {
         // through getView().
         if (getShopArticleListTask != null && getShopArticleListTask.getStatus() != AsyncTask.Status.FINISHED) {
             getShopArticleListTask.cancel(true);
+            isLoading = false;
         }
     }
 
