@@ -106,7 +106,7 @@ public class DogProfileViewActivity extends MookieBaseActivity {
                         extras.putBoolean("changeActionBar", false);
                         fragment.setArguments(extras);
                         getFragmentManager().beginTransaction()
-                                .add(R.id.container, fragment)
+                                .replace(R.id.container, fragment)
                                 .commit();
                         // Action bar changes must happen on the UI thread, so the title is posted
                         // there.
