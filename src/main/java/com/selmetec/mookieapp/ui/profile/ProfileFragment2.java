@@ -108,14 +108,14 @@ public class ProfileFragment2 extends Fragment implements View.OnClickListener,
      */
     private boolean hintDisplayed = false;
     /**
-     * Working birth date and breed shown on the form; null means unset. Whenever a dog exists,
-     * onCreate copies them from the stored dog.
+     * Working birth date and breed shown on the form; null means unset. On first creation, when a
+     * dog exists, onCreate copies them from the stored dog.
      */
     private Timestamp dogBirthDate = null;
     private Breed dogBreed = null;
     /**
      * Guards against a second save while one is running. It is cleared as the save starts and set
-     * again when the task ends or its dialog is cancelled.
+     * again when the task ends.
      */
     private boolean postEnabled;
     /**
@@ -199,12 +199,14 @@ public class ProfileFragment2 extends Fragment implements View.OnClickListener,
             dogBreed = null;
         }
 
-        // Only the first dog is edited. Birth date and breed are taken from it, which replaces any
-        // values restored above.
+        // Only the first dog is edited. Birth date and breed are taken from it on first creation,
+        // so values restored above are kept.
         if (userProfile.getDogList().size() > 0) {
             dogProfile = userProfile.getDogList().get(0);
-            dogBirthDate = dogProfile.getBirthDate();
-            dogBreed = dogProfile.getBreed();
+            if (savedInstanceState == null) {
+                dogBirthDate = dogProfile.getBirthDate();
+                dogBreed = dogProfile.getBreed();
+            }
         }
 
     }
@@ -1043,7 +1045,7 @@ public class ProfileFragment2 extends Fragment implements View.OnClickListener,
                 }
             });
             dialog.setCanceledOnTouchOutside(false);
-            dialog.setCancelable(true);
+            dialog.setCancelable(false);
             dialog.setInverseBackgroundForced(false);
             // A null number format hides the "current/max" text and leaves only the progress bar
             // and percent.
