@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Checkout step that collects the shipping address, pre-filling it from the first saved profile
- * address and writing the entered address back to the profile.
+ * address and, when the save box is checked, writing the entered address back to the profile.
  */
 public class StoreCheckoutAddressFragment extends StoreCheckoutBaseFragment implements View.OnClickListener {
     /**
@@ -194,6 +194,10 @@ public class StoreCheckoutAddressFragment extends StoreCheckoutBaseFragment impl
                 StoreAddress address = readFormAddress();
                 if (address != null) {
                     setShippingAddress(address);
+                    CheckBox chkStoreCheckoutAddressSave = (CheckBox)getView().findViewById(R.id.chkStoreCheckoutAddressSave);
+                    if (!chkStoreCheckoutAddressSave.isChecked()) {
+                        break;
+                    }
                     // save to user profile
                     UserProfile profile = MookieApp.model().getUser().getUserProfile();
                     // The profile keeps only this one address, which is why initViews reads index

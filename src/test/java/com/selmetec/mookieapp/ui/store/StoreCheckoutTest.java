@@ -2,6 +2,7 @@ package com.selmetec.mookieapp.ui.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selmetec.mookieapp.MookieApp;
 import com.selmetec.mookieapp.R;
 import com.selmetec.mookieapp.model.data.User;
+import com.selmetec.mookieapp.model.data.store.StoreAddress;
 import com.selmetec.mookieapp.model.data.store.StoreOrder;
 import com.stripe.android.Stripe;
 import com.stripe.android.TokenCallback;
@@ -122,11 +125,15 @@ public class StoreCheckoutTest extends StoreTestBase {
     public void bCheckoutPaidChargesTheOrderAndTakesItOutOfTheCart() throws Exception {
         loginWithDog("Max");
         // an address saved at an earlier checkout fills the form
-        MookieApp.model().getUser().getUserProfile().getShippingAddressList().add(address());
+        StoreAddress saved = address();
+        MookieApp.model().getUser().getUserProfile().getShippingAddressList().add(saved);
         cartOrder("Wool dog bed");
         StoreCheckoutActivity checkout = checkout();
+        // this time it is used without saving it again
+        ((CheckBox) checkout.findViewById(R.id.chkStoreCheckoutAddressSave)).setChecked(false);
         checkout.findViewById(R.id.layoutStoreCheckoutAddressContinueBtn).performClick();
         idle();
+        assertSame(saved, MookieApp.model().getUser().getUserProfile().getShippingAddressList().get(0));
         enterCard(checkout);
         assertEquals("Pay with card *4242", ((TextView) checkout.findViewById(R.id.txtStoreCheckoutSubmitPayCard)).getText().toString());
         // (89 + 9 shipping) / 0.92
