@@ -317,17 +317,18 @@ public class StoreCheckoutSubmitFragment extends StoreCheckoutBaseFragment imple
             StoreCheckoutSubmitFragment.this.disableSubmitButton();
             dialog = new ProgressDialog(getActivity());
             dialog.setMessage("Please wait...");
-            // Cancelling the dialog only turns the button back on. The request keeps running, so a
-            // tap after a cancel can submit again.
+            // Cancelling the dialog only turns the button back on. The dialog is not cancelable
+            // below, so the button stays off while the request runs.
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     StoreCheckoutSubmitFragment.this.enableSubmitButton();
                 }
             });
-            // Touches outside the dialog do not cancel it. Back can still cancel it, which runs
-            // the listener above.
+            // Neither touches outside the dialog nor back cancel it, so it stays up until the
+            // request finishes.
             dialog.setCanceledOnTouchOutside(false);
+            dialog.setCancelable(false);
             dialog.show();
         }
 
