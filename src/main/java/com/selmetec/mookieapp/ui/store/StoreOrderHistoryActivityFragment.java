@@ -44,7 +44,8 @@ public class StoreOrderHistoryActivityFragment extends Fragment {
 	 */
 	private boolean reachedEndOfData = false;
 	/**
-	 * Guards refreshItems so only one task runs at a time; cleared only in onPostExecute.
+	 * Guards refreshItems so only one task runs at a time; cleared in onPostExecute or when an
+	 * unfinished task is cancelled.
 	 */
 	private boolean isLoading = false;
 	private static StoreOrderHistoryActivityFragment instance;
@@ -232,6 +233,7 @@ public class StoreOrderHistoryActivityFragment extends Fragment {
 		// Cancels an unfinished load so it does not touch views that are gone.
 		if (getStoreOrderHistoryTask != null && getStoreOrderHistoryTask.getStatus() != AsyncTask.Status.FINISHED) {
 			getStoreOrderHistoryTask.cancel(true);
+			isLoading = false;
 		}
 	}
 
