@@ -153,8 +153,8 @@ public class StoreProductSearchActivityFragment extends Fragment {
 
     private void refreshItems(boolean automatic) {
         DebugBox.out("MainShopArticleFragment.refreshItems(" + automatic + ")");
-        // The isLoading flag prevents overlapping requests. It is reset only in onPostExecute, so
-        // it must be cleared on every path.
+        // The isLoading flag prevents overlapping requests. It is reset in onPostExecute or when
+        // the task is cancelled, so it must be cleared on every path.
         if (!isLoading) {
             isLoading = true;
 
@@ -181,8 +181,10 @@ public class StoreProductSearchActivityFragment extends Fragment {
 
         // The task is cancelled when the view goes away because its callbacks touch the list and
         // footer views.
-        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED)
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
             task.cancel(true);
+            isLoading = false;
+        }
     }
 
     private void setLoadingSpinnerVisible(boolean visible) {
