@@ -191,13 +191,13 @@ public class StoreVendorActivity extends MookieBaseActivity {
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == object;
+            return ((Fragment) object).getView() == view;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position,
                                 Object object) {
-            container.removeView((TextView) object);
+            super.destroyItem(container, position, object);
         }
     }
 
