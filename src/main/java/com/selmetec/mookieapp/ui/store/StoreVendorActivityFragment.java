@@ -286,10 +286,11 @@ public class StoreVendorActivityFragment extends Fragment {
         DebugBox.out("MainShopArticleFragment.onDestroyView");
         super.onDestroyView();
 
-        // Cancels the load so that its callbacks do not touch views that are being torn down. Note
-        // that isLoading is not reset here.
+        // Cancels the load so that its callbacks do not touch views that are being torn down. The
+        // cancelled load never reaches onPostExecute, so isLoading is reset here.
         if(task != null && task.getStatus() != AsyncTask.Status.FINISHED){
             task.cancel(true);
+            isLoading = false;
         }
 
     }
