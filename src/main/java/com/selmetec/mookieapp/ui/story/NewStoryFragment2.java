@@ -376,11 +376,14 @@ public class NewStoryFragment2 extends Fragment implements View.OnClickListener,
 		DebugBox.out("NewStoryFragment.onCreateView()");
 		View rootView = inflater.inflate(R.layout.fragment_new_story, container, false);
 
-		// Text passed in the arguments; an ACTION_SEND text share below replaces it.
-		this.insertTextAtStart = this.getArguments().getString("insertTextAtStart");
+		// Text passed in the arguments; an ACTION_SEND text share below replaces it. A retained
+		// instance keeps the text and profile it already holds.
+		if (this.dogProfile == null) {
+			this.insertTextAtStart = this.getArguments().getString("insertTextAtStart");
 
-		//Initialize from bundle.
-		this.dogProfile = (DogProfile) this.getArguments().getSerializable("dogProfile");
+			//Initialize from bundle.
+			this.dogProfile = (DogProfile) this.getArguments().getSerializable("dogProfile");
+		}
 
 		// Only when no profile is passed does the fragment fall back to the user's first dog and
 		// check the launching intent for shared content; when a profile is passed, share extras
@@ -432,8 +435,9 @@ public class NewStoryFragment2 extends Fragment implements View.OnClickListener,
 	private void initFromShareImage(Uri intentUri) {
 		//Crop right away...
 		Uri sourceUri = intentUri;
-		// importExifData gets only the path part of the Uri.
-		this.importExifData(sourceUri.getPath());
+		// importExifData gets the file that the Uri resolves to, or null if it resolves to none.
+		File sourceFile = CropUtil.getFromMediaUri(MookieApp.get(), MookieApp.get().getContentResolver(), sourceUri);
+		this.importExifData(sourceFile == null ? null : sourceFile.getPath());
 		// getFromMediaUri resolves the Uri to a File for CropUtil's EXIF reader; the rotation is
 		// kept until the crop returns and is then applied to the cropped output.
 		int tempImageFileRotation = CropUtil.getExifRotation(CropUtil.getFromMediaUri(MookieApp.get(), MookieApp.get().getContentResolver(), sourceUri));
@@ -1104,7 +1108,8 @@ public class NewStoryFragment2 extends Fragment implements View.OnClickListener,
 					// For a gallery pick, the crop writes into a new temp file, so the source
 					// image itself is not written to.
 					Uri sourceUri = data.getData();
-					this.importExifData(sourceUri.getPath());
+					File sourceFile = CropUtil.getFromMediaUri(MookieApp.get(), MookieApp.get().getContentResolver(), sourceUri);
+					this.importExifData(sourceFile == null ? null : sourceFile.getPath());
 					int tempImageFileRotation = CropUtil.getExifRotation(CropUtil.getFromMediaUri(MookieApp.get(), MookieApp.get().getContentResolver(), sourceUri));
 					this.setTempImageFileRotation(tempImageFileRotation);
 					if(tempImageFileRotation != 0) {
@@ -1215,9 +1220,8 @@ public class NewStoryFragment2 extends Fragment implements View.OnClickListener,
 		}
 
 		story.getPostList().add(post);
-		// The story is assigned to the first dog of the user profile held in the model, not to the
-		// dogProfile field set in onCreateView.
-		story.setDogProfile(MookieApp.model().getUser().getUserProfile().getDogList().get(0));
+		// The story is assigned to the dogProfile field set in onCreateView.
+		story.setDogProfile(this.dogProfile);
 
 		AddNewStoryTask task = new AddNewStoryTask();
 		Bundle params = new Bundle();
@@ -1243,11 +1247,12 @@ public class NewStoryFragment2 extends Fragment implements View.OnClickListener,
 		protected void onPreExecute() {
 			this.dialog = new ProgressDialog(NewStoryFragment2.this.getActivity());
 			this.dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			// Cancelling the dialog sets postEnabled back to true.
+			// Cancelling the dialog only hides it; the upload keeps running, so postEnabled stays
+			// false until onPostExecute.
 			this.dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-						NewStoryFragment2.this.setPostEnabled(true);
+						NewStoryFragment2.this.setPostEnabled(false);
 				}
 			});
 			this.dialog.setCanceledOnTouchOutside(false);
@@ -1365,10 +1370,12 @@ public class NewStoryFragment2 extends Fragment implements View.OnClickListener,
 		Calendar calendar = Calendar.getInstance();
 		// monthOfYear goes straight into Calendar.set, which counts months from 0; noon is used as
 		// the time of day for the picked date.
-		calendar.set(year, monthOfYear, dayOfMonth, 12, 0, 0); //At noon.
+		calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
 		Date now = new Date();
-		// The check compares the full date and time against now.
-		if(calendar.getTime().after(now)) {
+		// The check compares the start of the picked day against now.
+		boolean inFuture = calendar.getTime().after(now);
+		calendar.set(Calendar.HOUR_OF_DAY, 12); //At noon.
+		if(inFuture) {
 			Toast.makeText(MookieApp.get(), "Unable to set date in the future.", Toast.LENGTH_SHORT).show();
 		} else {
 			this.setStoryPublishedAt(Timestamp.from(calendar.getTime()));
@@ -1378,7 +1385,7 @@ public class NewStoryFragment2 extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * False from executePostTask until the task completes or its dialog is cancelled;
+	 * False from executePostTask until the task completes;
 	 * onOptionsItemSelected checks it before posting.
 	 */
 	public boolean isPostEnabled() {
