@@ -117,6 +117,12 @@ public class StoryFragment2 extends Fragment implements View.OnClickListener {
     private YouTubePlayer youTubePlayer;
 
     /**
+     * Player fragment whose add transaction was committed here, found by the tag only once the
+     * commit has run.
+     */
+    private YouTubePlayerFragment addedYoutubeFragment;
+
+    /**
      * Guards against overlapping response reads. Set in refreshItems and reset in
      * ReadStoryResponsesTask.onPostExecute, which runs whether the read succeeded or failed.
      */
@@ -454,6 +460,8 @@ public class StoryFragment2 extends Fragment implements View.OnClickListener {
 
             // Start Youtube Fragment
             YouTubePlayerFragment youtubeFragment = (YouTubePlayerFragment) getFragmentManager().findFragmentByTag("YOUTUBE_FRAGMENT");
+            if (youtubeFragment == null)
+                youtubeFragment = addedYoutubeFragment;
             if (youtubeFragment == null) {
                 // init YouTube fragment
                 youtubeFragment = new YouTubePlayerFragment();
@@ -479,6 +487,7 @@ public class StoryFragment2 extends Fragment implements View.OnClickListener {
 
                 // the Fragment operation with transaction
                 getFragmentManager().beginTransaction().add(R.id.layoutStoryYoutubeThumbHolder, youtubeFragment, "YOUTUBE_FRAGMENT").commit();
+                addedYoutubeFragment = youtubeFragment;
 
             } else {
                 // init YouTube fragment
@@ -1375,10 +1384,12 @@ public class StoryFragment2 extends Fragment implements View.OnClickListener {
                     story.addComment(dog, responseObjectId, comment);
 
                     // refresh UI
-                    updateLikeAndWoofIndicators();
-                    updateWoofList();
-                    adapterResponses.notifyDataSetChanged();
-                    UiBox.listSmoothScroll(listStoryResponses, adapterResponses.getCount(), true);
+                    if (getView() != null) {
+                        updateLikeAndWoofIndicators();
+                        updateWoofList();
+                        adapterResponses.notifyDataSetChanged();
+                        UiBox.listSmoothScroll(listStoryResponses, adapterResponses.getCount(), true);
+                    }
                     // The draft is cleared only after the server accepts the comment.
                     lastWoof = null;
                 } else if (result.contentEquals("RESULT_ALREADY_SENT")) {
