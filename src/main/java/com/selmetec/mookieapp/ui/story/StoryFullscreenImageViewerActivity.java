@@ -150,6 +150,8 @@ public class StoryFullscreenImageViewerActivity extends MookieBaseActivity
             final ViewGroup parent = (ViewGroup)view.getParent();
             final View description = parent.findViewById( R.id.layoutFullscreenImageDescription );
             description.startAnimation( panelVisible ? fadeOutPanel : fadeInPanel );
+            description.setVisibility( panelVisible ? View.GONE : View.VISIBLE );
+            description.setClickable( !panelVisible );
 
             if ( getSupportActionBar() != null ) {
                 if ( panelVisible ) {
