@@ -126,11 +126,24 @@ public class StoryImageGridActivityFragment2 extends Fragment
     @Override
     public void onStart() {
         super.onStart();
+        // show the progress dialog again for a load still running from before
+        if ( isLoading && getStoryListTask != null ) {
+            getStoryListTask.showDialog();
+        }
         // load the first page when nothing has been loaded yet
         if ( storyList.size() == 0 ) {
             DebugBox.out( "MainJournalFragment.onStart-1a" );
             refreshItems( true );
         }
+    }
+
+    @Override
+    public void onStop() {
+        // the dialog belongs to the current activity's window, so it goes when the screen stops
+        if ( getStoryListTask != null ) {
+            getStoryListTask.dismissDialog();
+        }
+        super.onStop();
     }
 
     public void refreshItems( final boolean automatic ) {
@@ -159,10 +172,25 @@ public class StoryImageGridActivityFragment2 extends Fragment
 
         @Override protected void onPreExecute() {
             // Progress indicator when fetching posts
-            dialog = new ProgressDialog( getActivity() );
-            dialog.setMessage( "Loading..." );
-            dialog.setCancelable( false );
-            dialog.show();
+            showDialog();
+        }
+
+        private void showDialog() {
+            if ( dialog == null && getActivity() != null ) {
+                dialog = new ProgressDialog( getActivity() );
+                dialog.setMessage( "Loading..." );
+                dialog.setCancelable( false );
+                dialog.show();
+            }
+        }
+
+        private void dismissDialog() {
+            if ( dialog != null ) {
+                if ( dialog.isShowing() ) {
+                    dialog.dismiss();
+                }
+                dialog = null;
+            }
         }
 
         @Override
