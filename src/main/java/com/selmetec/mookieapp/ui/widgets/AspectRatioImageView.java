@@ -17,19 +17,18 @@ public class AspectRatioImageView extends AppCompatImageView {
 
     public AspectRatioImageView(Context context)
     {
-        // Each constructor passes the application context to the superclass, never the context it
-        // was given.
-        super(context.getApplicationContext());
+        // Each constructor passes the context it was given to the superclass.
+        super(context);
     }
 
     public AspectRatioImageView(Context context, AttributeSet attrs)
     {
-        super(context.getApplicationContext(), attrs);
+        super(context, attrs);
     }
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
     {
-        super(context.getApplicationContext(), attrs, defStyle);
+        super(context, attrs, defStyle);
     }
 
     @Override
