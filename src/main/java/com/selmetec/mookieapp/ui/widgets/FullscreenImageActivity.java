@@ -236,7 +236,14 @@ public class FullscreenImageActivity extends MookieBaseActivity {
                     HttpURLConnection connection = (HttpURLConnection) new URL(fileUrl).openConnection();
                     int length = connection.getContentLength();
                     InputStream input = connection.getInputStream();
-                    OutputStream output = new FileOutputStream(f);
+                    OutputStream output;
+                    try {
+                        output = new FileOutputStream(f);
+                    } catch (Exception e) {
+                        input.close();
+                        connection.disconnect();
+                        throw e;
+                    }
                     try {
                         byte[] buffer = new byte[8192];
                         long total = 0;
