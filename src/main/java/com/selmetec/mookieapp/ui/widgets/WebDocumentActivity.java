@@ -60,18 +60,18 @@ public class WebDocumentActivity extends MookieBaseActivity {
                 ? ProgressDialog.STYLE_HORIZONTAL
                 : ProgressDialog.STYLE_SPINNER);
             loadProgress.setMessage("Please wait...");
-            // Indeterminate is set even for the horizontal style, so setProgress updates may not
-            // move the bar.
-            loadProgress.setIndeterminate(true);
+            // Indeterminate is set only for the spinner, so setProgress updates move the horizontal
+            // bar.
+            loadProgress.setIndeterminate(progressStyle != PROGRESS_STYLE_HORIZONTAL);
             loadProgress.setCancelable(false);
             loadProgress.show();
           }
           break;
         case PROGRESS_HIDE:
           if (loadProgress != null) {
-            // Dismissing while the activity is finishing could fail on a detached window, so only
-            // the reference is cleared then.
-            if (!isFinishing() && loadProgress.isShowing()) {
+            // The window stays attached until the activity is destroyed, so dismissing while it is
+            // finishing is safe.
+            if (loadProgress.isShowing()) {
               loadProgress.dismiss();
             }
             loadProgress = null;
@@ -87,6 +87,17 @@ public class WebDocumentActivity extends MookieBaseActivity {
       }
     }
   };
+
+  @Override
+  protected void onDestroy() {
+    if (loadProgress != null) {
+      if (loadProgress.isShowing()) {
+        loadProgress.dismiss();
+      }
+      loadProgress = null;
+    }
+    super.onDestroy();
+  }
 
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
