@@ -118,7 +118,7 @@ public class DebugBox {
     }
   }
 
-  static private StringBuffer getTimeStamp() {
+  static synchronized private StringBuffer getTimeStamp() {
     calendar.setTime(new Date());
 
     StringBuffer s = new StringBuffer();
