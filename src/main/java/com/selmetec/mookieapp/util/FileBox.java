@@ -305,10 +305,11 @@ public class FileBox {
    */
   static public boolean folderDelete(File fileOrDirectory) {
     // Exists?
-    if (fileOrDirectory.exists()) {
+    File[] children = fileOrDirectory.exists() ? fileOrDirectory.listFiles() : null;
+    if (children != null) {
 
       // Process all children
-      for (File child : fileOrDirectory.listFiles()) {
+      for (File child : children) {
 
         // Recurse into sub-folder
         if (child.isDirectory()) {
