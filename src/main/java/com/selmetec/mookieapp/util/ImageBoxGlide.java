@@ -91,7 +91,7 @@ public class ImageBoxGlide implements ImageBox {
 
     @Override
     public void loadArticleImage(String url, ImageView view) {
-        load(url, view, options(url, 0).circleCrop(), null);
+        loadCropped(url, view, 0);
     }
 
     @Override
