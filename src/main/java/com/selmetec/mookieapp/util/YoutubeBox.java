@@ -141,9 +141,8 @@ public class YoutubeBox {
 
             // Set API query parameters
             search.setKey(apiKey);
-            // Searches using the video id as free text and trusts only the first result. That
-            // result is not compared against videoId, so the returned title can belong to a
-            // different video.
+            // Searches using the video id as free text and considers only the first result. That
+            // result is used only when its id matches videoId.
             search.setQ(videoId);
 
             // Call the API.
@@ -159,7 +158,8 @@ public class YoutubeBox {
                     if (rId != null) {
                         if (rId.getKind() != null) {
                             // Confirm video
-                            if (rId.getKind().equals("youtube#video")) {
+                            if (rId.getKind().equals("youtube#video")
+                                    && rId.getVideoId() != null && rId.getVideoId().equals(videoId)) {
                                 SearchResultSnippet snippet = searchResult.getSnippet();
                                 if (snippet != null) {
                                     return searchResult.getSnippet().getTitle();
