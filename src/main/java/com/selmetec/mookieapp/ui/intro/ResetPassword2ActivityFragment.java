@@ -115,8 +115,8 @@ public class ResetPassword2ActivityFragment extends Fragment implements View.OnC
 
 
     private void executeResetPasswordTask() {
-        // Removes the click listener so only one reset request runs at a time; restored on cancel
-        // or completion.
+        // Removes the click listener so only one reset request runs at a time; restored on
+        // completion.
         disableResetPasswordButton();
 
         UiBox.hideSoftKeyboard(getActivity(), getView().findViewById(R.id.editResetPasswordEmail));
@@ -151,6 +151,7 @@ public class ResetPassword2ActivityFragment extends Fragment implements View.OnC
                 }
             });
             dialog.setCanceledOnTouchOutside(false);
+            dialog.setCancelable(false);
             dialog.show();
         }
 

@@ -258,16 +258,17 @@ public class Signup2ActivityFragment extends Fragment implements View.OnClickLis
 			// Create and show progress dialog
 			dialog = new ProgressDialog(getActivity());
 			dialog.setMessage(getString(R.string.signup_signing_up));
-			// Cancelling the dialog only re-enables the button; the request keeps running and its
-			// result is still handled.
+			// The dialog cannot be cancelled, so the button stays off until the request's result is
+			// handled.
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					enableSignupButton();
 				}
 			});
-			// Touches outside cannot dismiss it, leaving the back key as the only way to cancel.
+			// Neither touches outside nor the back key dismiss it.
 			dialog.setCanceledOnTouchOutside(false);
+			dialog.setCancelable(false);
 			dialog.show();
 		}
 

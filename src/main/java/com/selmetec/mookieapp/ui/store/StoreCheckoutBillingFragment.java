@@ -161,7 +161,8 @@ public class StoreCheckoutBillingFragment extends StoreCheckoutBaseFragment impl
 
     private void progressShow() {
         // Removing the click listener stops a second tap from starting another token request while
-        // one is running. Cancelling the dialog restores the listener.
+        // one is running. The dialog cannot be cancelled, so the listener comes back when the
+        // request ends.
         disableContinueButton();
         dialog = new ProgressDialog(getActivity());
         dialog.setMessage("Please wait...");
@@ -172,6 +173,7 @@ public class StoreCheckoutBillingFragment extends StoreCheckoutBaseFragment impl
             }
         });
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
         dialog.show();
     }
 

@@ -240,9 +240,10 @@ public class StoreShoppingCartActivityFragment extends Fragment{
                 public void onCancel(DialogInterface dialog) {
                 }
             });
-            // The dialog cannot be dismissed by tapping outside it, which blocks repeat checkout
-            // taps while the request runs.
+            // The dialog cannot be dismissed by tapping outside it or by back, which blocks repeat
+            // checkout taps while the request runs.
             dialog.setCanceledOnTouchOutside(false);
+            dialog.setCancelable(false);
             dialog.show();
         }
 
