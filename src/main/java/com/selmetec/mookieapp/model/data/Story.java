@@ -490,7 +490,7 @@ public class Story extends BaseObject implements Serializable {
 
             if (fullProfile) {
                 // ResponseList
-                JSONArray objResponseList = obj.getJSONArray("responseList");
+                JSONArray objResponseList = obj.optJSONArray("responseList");
                 if (objResponseList != null) {
                     List<Response> responseList = new ArrayList<>();
                     for (int i = 0; i < objResponseList.length(); i++) {
