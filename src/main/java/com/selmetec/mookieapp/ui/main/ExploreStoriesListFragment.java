@@ -337,6 +337,12 @@ public class ExploreStoriesListFragment extends Fragment implements View.OnClick
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		adapterStory = null;
+	}
+
 	private static Fragment instance;
 
 	private void setLoadingSpinnerVisible(boolean isVisible) {

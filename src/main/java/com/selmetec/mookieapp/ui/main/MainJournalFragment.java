@@ -407,6 +407,12 @@ public class MainJournalFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        adapterStory = null;
+    }
+
     private void setLoadingSpinnerVisible(boolean visible) {
         if (getView() == null) return;
         View layoutLoadingProgress = getView().findViewById(R.id.layoutLoadingProgress);

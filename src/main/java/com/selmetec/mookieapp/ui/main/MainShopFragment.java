@@ -203,6 +203,12 @@ public class MainShopFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        adapterShopArticles = null;
+    }
+
     private void setLoadingSpinnerVisible(boolean isVisible) {
         if (getView() != null) {
             View layoutLoadingProgress = getView().findViewById(R.id.layoutLoadingProgress);

@@ -237,6 +237,12 @@ public class StoreOrderHistoryActivityFragment extends Fragment {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		adapterOrders = null;
+	}
+
 	private void setLoadingSpinnerVisible(boolean isVisible) {
 		if (getView() != null) {
 			View layoutLoadingProgress = getView().findViewById(R.id.layoutLoadingProgress);
