@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J32: the push token and push messages, handed to the app's services as the push host does. */
+/** The push token and push messages, handed to the app's services as the push host does. */
 public class PushTest extends MookieTestBase {
 
     private static NotificationManager notifications() {

@@ -20,7 +20,7 @@ import com.selmetec.mookieapp.ui.story.StoryActivity;
 
 import org.junit.Test;
 
-/** J10: the Activity tab groups what my dog and the dogs it follows did, and what was done to my dog; a row opens its story or dog. */
+/** The Activity tab groups what my dog and the dogs it follows did, and what was done to my dog; a row opens its story or dog. */
 public class ActivityTabTest extends MookieTestBase {
     /** The info line of each row, as shown. */
     static String infos(ListView list) {

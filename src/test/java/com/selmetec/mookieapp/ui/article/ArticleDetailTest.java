@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J29: reading an article, from the news list or by its link, and sharing it. */
+/** Reading an article, from the news list or by its link, and sharing it. */
 public class ArticleDetailTest extends MookieTestBase {
 
     private static String shown(ArticleDetailActivity screen) {

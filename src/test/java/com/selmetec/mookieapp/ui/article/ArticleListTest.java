@@ -23,7 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J28: the news list, as the Explore tab's "more" opens it. */
+/** The news list, as the Explore tab's "more" opens it. */
 public class ArticleListTest extends MookieTestBase {
     private static final List<String> NEWEST = Arrays.asList("Travelling by car together", "Treats: how much is too much",
             "A calm first night for a new puppy", "Brushing teeth without a fight", "Short walks, long benefits");

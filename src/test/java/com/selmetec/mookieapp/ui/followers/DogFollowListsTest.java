@@ -25,7 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J27: a dog's followers and following lists. */
+/** A dog's followers and following lists. */
 public class DogFollowListsTest extends MookieTestBase {
 
     /** The dog names a list shows, once it has loaded the given number. */

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J02 sign up, J03 log in, J04 reset password, J05 log out, from their screens. */
+/** Sign up, log in, reset password, log out, from their screens. */
 public class AccountTest extends MookieTestBase {
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);

@@ -13,7 +13,7 @@ import com.selmetec.mookieapp.ui.main.Main2Activity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J01: the launcher shows the intro, or goes on to the main screen with a saved session. */
+/** The launcher shows the intro, or goes on to the main screen with a saved session. */
 public class StartTest extends MookieTestBase {
     @Test
     public void notLoggedInTheLauncherShowsTheIntro() {

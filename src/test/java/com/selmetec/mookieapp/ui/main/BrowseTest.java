@@ -23,7 +23,7 @@ import com.selmetec.mookieapp.ui.widgets.HashtagClickableSpan;
 
 import org.junit.Test;
 
-/** J11 the dogs list and J12 the stories list with its #hashtag search: what they find, their pages, refresh and taps. */
+/** The dogs list and the stories list with its #hashtag search: what they find, their pages, refresh and taps. */
 public class BrowseTest extends MookieTestBase {
     static String names(ListView list) {
         StringBuilder s = new StringBuilder();

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** J06 the main screen, J07 Explore, J08 Friends, J09 Me: what each shows for the logged-in dog and what a tap opens. */
+/** The main screen, Explore, Friends, Me: what each shows for the logged-in dog and what a tap opens. */
 public class MainScreenTest extends MookieTestBase {
 
     @Test

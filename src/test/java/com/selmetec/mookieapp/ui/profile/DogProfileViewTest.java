@@ -17,7 +17,7 @@ import com.selmetec.mookieapp.model.data.Story;
 
 import org.junit.Test;
 
-/** J25: a dog's profile page, opened by a link or a push. */
+/** A dog's profile page, opened by a link or a push. */
 public class DogProfileViewTest extends MookieTestBase {
 
     /** Signs up another user whose dog posts the stories and follows the given dogs, then logs out; returns the dog. */

@@ -25,7 +25,7 @@ import com.selmetec.mookieapp.ui.followers.DogFollowActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J26: following and unfollowing a dog from its profile page. */
+/** Following and unfollowing a dog from its profile page. */
 public class FollowTest extends MookieTestBase {
 
     static void confirm() {

@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J24: editing my profile and my dog. */
+/** Editing my profile and my dog. */
 public class ProfileEditTest extends MookieTestBase {
 
     static File jpeg(File file, int w, int h) throws Exception {

@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** J13: the search form, with its breed picker and "only dogs with a photo", opens the dogs or stories it finds. */
+/** The search form, with its breed picker and "only dogs with a photo", opens the dogs or stories it finds. */
 public class SearchTest extends MookieTestBase {
 
     /** A new user whose dog has this breed, and a photo if asked, posts a story with this text. */

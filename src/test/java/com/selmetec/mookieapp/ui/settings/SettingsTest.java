@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J31: the settings, shown over the main screen from its drawer. */
+/** The settings, shown over the main screen from its drawer. */
 public class SettingsTest extends MookieTestBase {
 
     private static Preference entry(ListView list, String key) {

@@ -16,7 +16,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J33: the products of a category, of a vendor, and the featured ones. */
+/** The products of a category, of a vendor, and the featured ones. */
 public class StoreBrowseTest extends StoreTestBase {
 
     @Test

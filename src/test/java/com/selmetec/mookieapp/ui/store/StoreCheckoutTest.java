@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J35: checkout from the cart: the order, the address, the card, the submit, and leaving. The unpaid test runs first,
+ * Checkout from the cart: the order, the address, the card, the submit, and leaving. The unpaid test runs first,
  * in the default sandbox, so that it rather than the paid test's own sandbox holds the shared server.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J36: the order history lists the charged orders, and a row opens the order's details. */
+/** The order history lists the charged orders, and a row opens the order's details. */
 public class StoreOrderTest extends StoreTestBase {
 
     @Test

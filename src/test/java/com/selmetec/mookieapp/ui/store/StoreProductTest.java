@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J34: a product's details, and adding it to the cart, which the app keeps in its cache. */
+/** A product's details, and adding it to the cart, which the app keeps in its cache. */
 public class StoreProductTest extends StoreTestBase {
 
     private static StoreProductActivity open(String name) throws Exception {

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: posting a new story. */
+/** Posting a new story. */
 public class NewStoryTest extends MookieTestBase {
 
     /** Writes a JPEG photo (to the file, or a new one in the app's cache), with a GPS position in its EXIF if given (degrees north, east). */

@@ -22,7 +22,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J22: a dog's photo grid. */
+/** A dog's photo grid. */
 public class StoryImageGridTest extends MookieTestBase {
     @Test
     public void aDogsPhotosFromItsProfileFillTheGridAndACellOpensItsPhoto() throws Exception {

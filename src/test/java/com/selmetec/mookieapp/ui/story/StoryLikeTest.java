@@ -21,7 +21,7 @@ import com.selmetec.mookieapp.ui.main.ExploreStoriesActivity;
 
 import org.junit.Test;
 
-/** J15: like and unlike a story, on its screen and on a list row. */
+/** Like and unlike a story, on its screen and on a list row. */
 public class StoryLikeTest extends MookieTestBase {
     static int icon(View root, int id) {
         return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();

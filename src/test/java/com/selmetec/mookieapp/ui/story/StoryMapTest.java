@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 
-/** J21: a dog's stories on the map. */
+/** A dog's stories on the map. */
 public class StoryMapTest extends MookieTestBase {
     /** A finger on a view: a tap, or a drag by dx, dy; then the screen settles. */
     public static void touch(View view, float x, float y, float dx, float dy) {

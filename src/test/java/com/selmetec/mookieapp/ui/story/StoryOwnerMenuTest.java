@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J17: pin, unpin and delete my story from the story screen's menu. */
+/** Pin, unpin and delete my story from the story screen's menu. */
 public class StoryOwnerMenuTest extends MookieTestBase {
     /** Pin, Unpin, Delete as the menu shows them: "+" shown, "-" hidden. */
     static String menu(StoryActivity a) {

@@ -24,7 +24,7 @@ import com.selmetec.mookieapp.ui.profile.DogProfileViewActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J18: share a story or a dog. */
+/** Share a story or a dog. */
 public class StoryShareTest extends MookieTestBase {
     /** Picks the share dialog's entry with this text. */
     static void pick(String entry) {

@@ -21,7 +21,7 @@ import com.selmetec.mookieapp.ui.main.Main2Activity;
 
 import org.junit.Test;
 
-/** J14: a story's post and woofs, opened from a list, a push (by id) or a link (by short code). */
+/** A story's post and woofs, opened from a list, a push (by id) or a link (by short code). */
 public class StoryViewTest extends MookieTestBase {
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();

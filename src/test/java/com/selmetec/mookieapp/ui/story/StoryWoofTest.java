@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: woof on a story, delete my woof. */
+/** Woof on a story, delete my woof. */
 public class StoryWoofTest extends MookieTestBase {
     static void woof(StoryActivity a, String text) {
         a.findViewById(R.id.layoutStoryWoofBtn).performClick();

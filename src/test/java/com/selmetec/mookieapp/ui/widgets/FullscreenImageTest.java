@@ -28,7 +28,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
-/** J20: a story's image full screen, zoomed and tapped. */
+/** A story's image full screen, zoomed and tapped. */
 public class FullscreenImageTest extends MookieTestBase {
     static float scale(ImageView image) {
         float[] m = new float[9];

@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J30: the terms, privacy policy and credits pages, as the settings open them. */
+/** The terms, privacy policy and credits pages, as the settings open them. */
 public class WebDocumentActivityTest extends MookieTestBase {
 
     private static String asset(String url) throws Exception {

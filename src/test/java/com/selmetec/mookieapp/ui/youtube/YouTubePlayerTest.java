@@ -17,7 +17,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** J19: a story's YouTube video, cued on the story and played full screen. */
+/** A story's YouTube video, cued on the story and played full screen. */
 public class YouTubePlayerTest extends MookieTestBase {
     /** What the player stand-in holds: "videoId" or "playing". */
     static Object player(Fragment fragment, String what) throws Exception {
