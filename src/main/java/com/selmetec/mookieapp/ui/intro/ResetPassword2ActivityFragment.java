@@ -207,7 +207,7 @@ public class ResetPassword2ActivityFragment extends Fragment implements View.OnC
                     msg = getString(R.string.reset_password_fail_invalid_email);
                     break;
                 default:
-                    msg = String.format(getString(R.string.reset_password_fail_unknown), (int)getLastResultCode());
+                    msg = String.format(getString(R.string.reset_password_fail_unknown), getLastResultCode());
                     break;
             }
 

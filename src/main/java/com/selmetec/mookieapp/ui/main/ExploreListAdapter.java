@@ -64,7 +64,7 @@ public class ExploreListAdapter extends ArrayAdapter<ExploreListItem> {
                     || (item.getType() == ExploreListItem.TYPE_TITLE && item.getSectionType() != holder.sectionType)) {
 
                 // create the view
-                convertView = (View) this.inflateViewForItem(item, parent);
+                convertView = this.inflateViewForItem(item, parent);
 
                 // create the holder
                 holder = this.createViewHolderForItem(position, item, convertView);
