@@ -125,7 +125,7 @@ public class MainFollowingFragment extends Fragment {
 				Story story = (Story) item;
 				final Intent intent = new Intent(getActivity(), StoryActivity.class);
 				intent.putExtra("story", story);
-				startActivityForResult(intent, 123);
+				startActivityForResult(intent, STORY_DETAIL_REQUEST);
 			}
 		});
 
