@@ -182,21 +182,21 @@ public class MookieApiBackend implements MookieApi
 			}
 			
 			Response httpResponse = null;
-			Long r1 = System.currentTimeMillis();
+			Long requestStartTime = System.currentTimeMillis();
 			
 			httpResponse = client.newCall(request).execute();
 			
 	        String result = httpResponse.body().string();
 			
-			Long r2 = System.currentTimeMillis();
+			Long responseEndTime = System.currentTimeMillis();
 			
 			if (!TextUtils.isEmpty(result))
 			{
 		        try
 				{
-					long l = r2 - r1;
+					long responseTime = responseEndTime - requestStartTime;
 			        DebugBox.out(" - (" + request.tag() + "): responseBody.length: " + result.length());
-			        DebugBox.out(" - (" + request.tag() + "): response time: " + l);
+			        DebugBox.out(" - (" + request.tag() + "): response time: " + responseTime);
 			        
 			        JSONObject json = new JSONObject(result);
 					int resultCode = json.optInt("resultCode", 0);
@@ -211,7 +211,7 @@ public class MookieApiBackend implements MookieApi
 			else
 			{
 		        DebugBox.out(" - (" + request.tag() + "): responseBody.length: " + (result == null ? "NULL" : result.length()));
-		        DebugBox.out(" - (" + request.tag() + "): response time: " + (r2 - r1));
+		        DebugBox.out(" - (" + request.tag() + "): response time: " + (responseEndTime - requestStartTime));
 		        DebugBox.out(" - (" + request.tag() + "): response Mookie-ResultCode: " + httpResponse.header("mookie-resultcode", "NULL"));
 			}
 			
@@ -337,22 +337,22 @@ public class MookieApiBackend implements MookieApi
 			builder2.readTimeout(10, TimeUnit.SECONDS);
 			OkHttpClient client = builder2.build();
 			
-			Long r1 = System.currentTimeMillis();
+			Long requestStartTime = System.currentTimeMillis();
 
 			httpResponse = client.newCall(request).execute();
 	        
 	        String strResult = httpResponse.body().string();
 			DebugBox.out(strResult);
 
-			Long r2 = System.currentTimeMillis();
+			Long responseEndTime = System.currentTimeMillis();
 			
 			if (!TextUtils.isEmpty(strResult))
 			{
 		        try
 				{
-					long l = r2 - r1;
+					long responseTime = responseEndTime - requestStartTime;
 			        DebugBox.out(" - (" + request.tag() + "): responseBody.length: " + strResult.length());
-			        DebugBox.out(" - (" + request.tag() + "): response time: " + l);
+			        DebugBox.out(" - (" + request.tag() + "): response time: " + responseTime);
 			        
 			        response = new JSONObject(strResult);
 			        DebugBox.out(" - (" + request.tag() + "): response parsed");

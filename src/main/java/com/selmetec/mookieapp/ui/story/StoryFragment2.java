@@ -615,13 +615,13 @@ public class StoryFragment2 extends Fragment implements View.OnClickListener {
             enableMapClick = true;     // default it to true
 
         // final-ize the variable above
-        final boolean z = enableMapClick;
+        final boolean mapClickEnabled = enableMapClick;
 
         // on tapping map, start new activity for the map feature
         map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(LatLng point) {
-                if (z) {
+                if (mapClickEnabled) {
                     Intent intent = new Intent(getActivity(), StoryMapActivity.class);
                     intent.putExtra("story", story);
                     intent.putExtra("dogProfile", story.getDogProfile());
