@@ -3,7 +3,6 @@ package com.selmetec.mookieapp.ui.intro;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -144,12 +143,6 @@ public class ResetPassword2ActivityFragment extends Fragment implements View.OnC
         protected void onPreExecute() {
             dialog = new ProgressDialog(getActivity());
             dialog.setMessage("Resetting password...");
-            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialogInterface) {
-                    enableResetPasswordButton();
-                }
-            });
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
             dialog.show();

@@ -2,7 +2,6 @@ package com.selmetec.mookieapp.ui.intro;
 
 import android.app.Fragment;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -229,7 +228,7 @@ public class Signup2ActivityFragment extends Fragment implements View.OnClickLis
 	}
 
 	private void disableSignupButton() {
-		// The view may already be gone when the task finishes or the dialog is cancelled; then
+		// The view may already be gone when the task finishes; then
 		// there is no button to update.
 		if (getView() != null) {
 			getView().findViewById(R.id.layoutSignupBtn).setOnClickListener(null);
@@ -258,15 +257,8 @@ public class Signup2ActivityFragment extends Fragment implements View.OnClickLis
 			// Create and show progress dialog
 			dialog = new ProgressDialog(getActivity());
 			dialog.setMessage(getString(R.string.signup_signing_up));
-			// The dialog cannot be cancelled, so the button stays off until the request's result is
-			// handled.
-			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				@Override
-				public void onCancel(DialogInterface dialog) {
-					enableSignupButton();
-				}
-			});
-			// Neither touches outside nor the back key dismiss it.
+			// Neither touches outside nor the back key dismiss it, so the button stays off until the
+			// request's result is handled.
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.setCancelable(false);
 			dialog.show();

@@ -1036,14 +1036,6 @@ public class ProfileFragment2 extends Fragment implements View.OnClickListener,
         protected void onPreExecute() {
             dialog = new ProgressDialog(getActivity());
             dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            // Cancelling the dialog only re-enables saving; nothing else in this listener acts on
-            // the running save.
-            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    setPostEnabled(true);
-                }
-            });
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
             dialog.setInverseBackgroundForced(false);

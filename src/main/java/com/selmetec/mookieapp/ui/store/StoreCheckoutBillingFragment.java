@@ -166,12 +166,6 @@ public class StoreCheckoutBillingFragment extends StoreCheckoutBaseFragment impl
         disableContinueButton();
         dialog = new ProgressDialog(getActivity());
         dialog.setMessage("Please wait...");
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                enableContinueButton();
-            }
-        });
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         dialog.show();

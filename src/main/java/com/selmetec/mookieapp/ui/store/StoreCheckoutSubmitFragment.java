@@ -1,7 +1,6 @@
 package com.selmetec.mookieapp.ui.store;
 
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -317,16 +316,8 @@ public class StoreCheckoutSubmitFragment extends StoreCheckoutBaseFragment imple
             StoreCheckoutSubmitFragment.this.disableSubmitButton();
             dialog = new ProgressDialog(getActivity());
             dialog.setMessage("Please wait...");
-            // Cancelling the dialog only turns the button back on. The dialog is not cancelable
-            // below, so the button stays off while the request runs.
-            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    StoreCheckoutSubmitFragment.this.enableSubmitButton();
-                }
-            });
-            // Neither touches outside the dialog nor back cancel it, so it stays up until the
-            // request finishes.
+            // Neither touches outside the dialog nor back cancel it, so it stays up, and the button
+            // stays off, until the request finishes.
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
             dialog.show();

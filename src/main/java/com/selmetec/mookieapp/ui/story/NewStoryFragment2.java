@@ -1249,12 +1249,6 @@ public class NewStoryFragment2 extends Fragment implements View.OnClickListener,
 			this.dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			// Cancelling the dialog only hides it; the upload keeps running, so postEnabled stays
 			// false until onPostExecute.
-			this.dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				@Override
-				public void onCancel(DialogInterface dialog) {
-						NewStoryFragment2.this.setPostEnabled(false);
-				}
-			});
 			this.dialog.setCanceledOnTouchOutside(false);
 			this.dialog.setCancelable(true);
 			// A null number format hides the numeric "current/max" text, leaving the bar and
