@@ -52,7 +52,7 @@ public class StoryMapClusterRenderer extends DefaultClusterRenderer<StoryMapClus
     }
 
     @Override
-    protected void onBeforeClusterItemRendered(StoryMapClusterItem item, final MarkerOptions markerOptions) {
+    protected void onBeforeClusterItemRendered(final StoryMapClusterItem item, final MarkerOptions markerOptions) {
         // The default profile image is drawn first so the marker has an icon right away.
         int id = MookieApp.get().getDefaultDogProfileImageId(item.getStory().getDogProfile().getObjectId());
         mImageView.setImageResource(id);
@@ -62,15 +62,18 @@ public class StoryMapClusterRenderer extends DefaultClusterRenderer<StoryMapClus
 
         final String thumbUrl = item.getStory().getDogProfile().getImageProfileThumbUrl();
         if (thumbUrl != null) {
-            // When the thumbnail arrives the icon is rebuilt and written into the same
-            // MarkerOptions object passed to this render; on error or prepare the default icon is
-            // kept.
+            // When the thumbnail arrives the icon is rebuilt and written into the MarkerOptions, and
+            // into the marker once it has been added; on error or prepare the default icon is kept.
             MookieApp.images().loadImageMapIcon(thumbUrl, id, mDimension, mDimension, new ImageBox.LoadTargetCallback() {
                 @Override
                 public void onSuccess(Bitmap bitmap) {
                     mImageView.setImageBitmap(bitmap);
                     Bitmap icon = mIconGenerator.makeIcon();
                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
+                    Marker marker = getMarker(item);
+                    if (marker != null) {
+                        marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon));
+                    }
                 }
 
                 @Override public void onError(Drawable errorDrawable) { }
@@ -116,6 +119,10 @@ public class StoryMapClusterRenderer extends DefaultClusterRenderer<StoryMapClus
                     mClusterImageView.setImageBitmap(bitmap);
                     Bitmap icon = mClusterIconGenerator.makeIcon(String.valueOf(cluster.getSize()));
                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(icon));
+                    Marker marker = getMarker(cluster);
+                    if (marker != null) {
+                        marker.setIcon(BitmapDescriptorFactory.fromBitmap(icon));
+                    }
                 }
 
                 @Override public void onError(Drawable errorDrawable) { }

@@ -59,6 +59,24 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
         return itemMarkers.get(marker);
     }
 
+    public Marker getMarker(T clusterItem) {
+        for (Map.Entry<Marker, T> entry : itemMarkers.entrySet()) {
+            if (entry.getValue() == clusterItem) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+
+    public Marker getMarker(Cluster<T> cluster) {
+        for (Map.Entry<Marker, Cluster<T>> entry : clusterMarkers.entrySet()) {
+            if (entry.getValue() == cluster) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+
     protected void onBeforeClusterItemRendered(T item, MarkerOptions markerOptions) {
     }
 
