@@ -52,10 +52,12 @@ public class StoryActivity extends MookieBaseActivity {
                 // get and validate the story xcode
                 String story_xcode = deeplinkData.getLastPathSegment();
                 // For example, a link whose path ends in the segment k3x loads with xcode "k3x"
-                // and a null story id.
-                if (!TextUtils.isEmpty(story_xcode))
-                    loadStory(null, story_xcode, true);
-                else
+                // and a null story id. After recreation the fragment manager restores a loaded
+                // fragment, so the story is fetched only while there is none.
+                if (!TextUtils.isEmpty(story_xcode)) {
+                    if (getFragmentManager().findFragmentById(R.id.container) == null)
+                        loadStory(null, story_xcode, true);
+                } else
                     finish();
             } else
                 finish();
@@ -67,7 +69,8 @@ public class StoryActivity extends MookieBaseActivity {
                 // A missing or empty storyId falls back to passing the extras straight to the
                 // fragment.
                 if (!TextUtils.isEmpty(storyId)) {
-                    loadStory(storyId, null, false);
+                    if (getFragmentManager().findFragmentById(R.id.container) == null)
+                        loadStory(storyId, null, false);
                     // Returning here skips the action bar setup below on this path.
                     return;
                 } else {

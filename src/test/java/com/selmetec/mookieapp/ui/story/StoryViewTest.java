@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ import com.selmetec.mookieapp.model.data.Story;
 import com.selmetec.mookieapp.ui.main.Main2Activity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** A story's post and woofs, opened from a list, a push (by id) or a link (by short code). */
 public class StoryViewTest extends MookieTestBase {
@@ -84,6 +87,15 @@ public class StoryViewTest extends MookieTestBase {
         assertEquals("Link me", text(a, R.id.txtStoryText));
         shadowOf(a).clickMenuItem(android.R.id.home);
         assertEquals(Main2Activity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // turned, the screen keeps the one story it loaded
+        ActivityController<StoryActivity> turned = Robolectric.buildActivity(StoryActivity.class, link).setup();
+        waitFor(() -> turned.get().findViewById(R.id.txtStoryText) != null);
+        turned.recreate();
+        Thread.sleep(1000);
+        idle();
+        assertEquals("Link me", text(turned.get(), R.id.txtStoryText));
+        assertEquals(1, ((ViewGroup) turned.get().findViewById(R.id.container)).getChildCount());
 
         StoryActivity pushed = started(StoryActivity.class, new Intent(MookieApp.get(), StoryActivity.class)
                 .putExtra("loadStory", true).putExtra("storyId", String.valueOf(story.getObjectId())));
