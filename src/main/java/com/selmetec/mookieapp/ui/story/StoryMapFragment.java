@@ -55,8 +55,8 @@ public class StoryMapFragment extends Fragment implements GoogleMap.OnMapLoadedC
         ClusterManager.OnClusterItemInfoWindowClickListener<StoryMapClusterItem> {
 
     /**
-     * Stays null until onMapReady delivers the map; code reached through onMapLoaded or the menu
-     * dereferences it without a check.
+     * Stays null until onMapReady delivers the map; code reached through onMapLoaded, or through
+     * the menu once the cluster manager exists, dereferences it without a check.
      */
     private GoogleMap map;
     /**
@@ -78,8 +78,8 @@ public class StoryMapFragment extends Fragment implements GoogleMap.OnMapLoadedC
 
     public StoryMapFragment() {
         super();
-        // A retained instance keeps map and the other fields across configuration changes, so
-        // initMap skips getMapAsync when map is already set.
+        // A retained instance keeps map and the other fields across configuration changes;
+        // initMap asks each new view's map fragment for its map, and onMapReady replaces map.
         setRetainInstance(true);
         setHasOptionsMenu(true);
     }
@@ -133,49 +133,47 @@ public class StoryMapFragment extends Fragment implements GoogleMap.OnMapLoadedC
         MapFragment mapFragment = ((MapFragment) UiBox.getMapFragmentManager(this).findFragmentById(R.id.mapStory));
         if (mapFragment != null) {
 
-            if (map == null) {
-                mapFragment.getMapAsync(new OnMapReadyCallback() {
+            mapFragment.getMapAsync(new OnMapReadyCallback() {
 
-                    @Override
-                    public void onMapReady(GoogleMap googleMap) {
-                        map = googleMap;
-                        if (map != null) {
-                            // Registering this fragment makes onMapLoaded, and with it the cluster
-                            // setup, run only after the map has finished loading.
-                            map.setOnMapLoadedCallback(StoryMapFragment.this);
-                            if (SysBox.hasLocationPermission(MookieApp.get())) {
-                                map.setMyLocationEnabled(true);
-                            }
-                            map.getUiSettings().setAllGesturesEnabled(true);
-                            map.getUiSettings().setZoomControlsEnabled(true);
-                            map.getUiSettings().setMapToolbarEnabled(false);
-                            map.getUiSettings().setIndoorLevelPickerEnabled(false);
-                            map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
+                @Override
+                public void onMapReady(GoogleMap googleMap) {
+                    map = googleMap;
+                    if (map != null) {
+                        // Registering this fragment makes onMapLoaded, and with it the cluster
+                        // setup, run only after the map has finished loading.
+                        map.setOnMapLoadedCallback(StoryMapFragment.this);
+                        if (SysBox.hasLocationPermission(MookieApp.get())) {
+                            map.setMyLocationEnabled(true);
+                        }
+                        map.getUiSettings().setAllGesturesEnabled(true);
+                        map.getUiSettings().setZoomControlsEnabled(true);
+                        map.getUiSettings().setMapToolbarEnabled(false);
+                        map.getUiSettings().setIndoorLevelPickerEnabled(false);
+                        map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 
-                            // The start point is picked in order: the single story, the first
-                            // story of the list, the map's own my-location fix, then the app-wide
-                            // location listener. If none applies, the camera stays at the map's
-                            // default position.
-                            LatLng initLocation = null;
-                            if (story != null) {
-                                initLocation = new LatLng(story.getLocation().getLatitude(), story.getLocation().getLongitude());
-                            } else if (storyList != null && storyList.size() > 0) {
-                                initLocation = new LatLng(storyList.get(0).getLocation().getLatitude(), storyList.get(0).getLocation().getLongitude());
-                            } else if (map.getMyLocation() != null) {
-                                initLocation = new LatLng(map.getMyLocation().getLatitude(), map.getMyLocation().getLongitude());
-                            } else if (MookieApp.get().getLocationListener().hasLocation()) {
-                                initLocation = new LatLng(MookieApp.get().getLocationListener().getLatitude(), MookieApp.get().getLocationListener().getLongitude());
-                            }
+                        // The start point is picked in order: the single story, the first
+                        // story of the list, the map's own my-location fix, then the app-wide
+                        // location listener. If none applies, the camera stays at the map's
+                        // default position.
+                        LatLng initLocation = null;
+                        if (story != null) {
+                            initLocation = new LatLng(story.getLocation().getLatitude(), story.getLocation().getLongitude());
+                        } else if (storyList != null && storyList.size() > 0) {
+                            initLocation = new LatLng(storyList.get(0).getLocation().getLatitude(), storyList.get(0).getLocation().getLongitude());
+                        } else if (map.getMyLocation() != null) {
+                            initLocation = new LatLng(map.getMyLocation().getLatitude(), map.getMyLocation().getLongitude());
+                        } else if (MookieApp.get().getLocationListener().hasLocation()) {
+                            initLocation = new LatLng(MookieApp.get().getLocationListener().getLatitude(), MookieApp.get().getLocationListener().getLongitude());
+                        }
 
-                            if (initLocation != null) {
-                                // Zoom 13 is a closer view than the zoom 10 that clusterStoryList
-                                // later animates to for a passed list.
-                                map.moveCamera(CameraUpdateFactory.newLatLngZoom(initLocation, 13));
-                            }
+                        if (initLocation != null) {
+                            // Zoom 13 is a closer view than the zoom 10 that clusterStoryList
+                            // later animates to for a passed list.
+                            map.moveCamera(CameraUpdateFactory.newLatLngZoom(initLocation, 13));
                         }
                     }
-                });
-            }
+                }
+            });
         }
     }
 
@@ -191,7 +189,9 @@ public class StoryMapFragment extends Fragment implements GoogleMap.OnMapLoadedC
 
             case R.id.menu_refresh:
                 // Returning true marks the item as handled, so the superclass is not consulted.
-                refreshStoriesOnVisibleMap();
+                // Before the map has loaded there is no cluster manager, and nothing is refreshed.
+                if (mClusterManager != null)
+                    refreshStoriesOnVisibleMap();
                 return true;
 
             case android.R.id.home:

@@ -24,6 +24,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** A dog's stories on the map. */
 public class StoryMapTest extends MookieTestBase {
@@ -107,8 +109,19 @@ public class StoryMapTest extends MookieTestBase {
         StoryActivity s = started(StoryActivity.class, new Intent(MookieApp.get(), StoryActivity.class).putExtra("story", story));
         ViewGroup preview = s.findViewById(R.id.layoutStoryMapContainer);
         touch(preview.getChildAt(0), 50, 50, 0, 0);
-        StoryMapActivity a = started(StoryMapActivity.class, nextStarted(StoryMapActivity.class));
+        ActivityController<StoryMapActivity> shown = Robolectric.buildActivity(StoryMapActivity.class, nextStarted(StoryMapActivity.class))
+                .create().start().postCreate(null).resume();
+        // refresh, tapped at each step while the map comes up, does nothing before it has loaded
+        do {
+            shadowOf(shown.get()).clickMenuItem(R.id.menu_refresh);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        } while (!shadowOf(Looper.getMainLooper()).isIdle());
+        shown.visible();
         idle();
+        // turned, the new map shows the marker
+        shown.recreate();
+        idle();
+        StoryMapActivity a = shown.get();
         Intent opened = tapMiddle(a);
         assertEquals("Picnic", story(opened));
         s = started(StoryActivity.class, opened);
