@@ -3,8 +3,8 @@
  * click handlers to known preference keys. Those keys cover the version and store page, password
  * reset, logout, legal documents, a debug report and credits pages. Each handler is attached only
  * when findPreference finds its key, so a key missing from the XML is skipped. onCreate fills the
- * screen through setupSimplePreferencesScreen2, but only when isSimplePreferences allows it;
- * otherwise no preferences are added. The handlers that show documents all start
+ * screen through setupSimplePreferencesScreen2, which isSimplePreferences allows on every device,
+ * since there is no multi-pane layout. The handlers that show documents all start
  * WebDocumentActivity with the same three extras: url, progressStyle and transparentBackground.
  */
 package com.selmetec.mookieapp.ui.settings;
@@ -42,7 +42,7 @@ public class SettingsFragment extends PreferenceFragment {
      * When true, isSimplePreferences returns true on every device regardless of API level or
      * screen size.
      */
-    private static final boolean ALWAYS_SIMPLE_PREFS = false;
+    private static final boolean ALWAYS_SIMPLE_PREFS = true;
     private final static int STRIPE_CARD_DETAILS_REQUEST = 200;
 
     public SettingsFragment() {
@@ -104,8 +104,7 @@ public class SettingsFragment extends PreferenceFragment {
      */
     @SuppressWarnings("deprecation")
 	private void setupSimplePreferencesScreen2() {
-        // Returns before adding any preferences when the simple layout does not apply, which
-        // leaves the screen empty.
+        // The simple layout always applies, as ALWAYS_SIMPLE_PREFS is set.
         if (!isSimplePreferences(getActivity())) {
             return;
         }
@@ -312,8 +311,8 @@ public class SettingsFragment extends PreferenceFragment {
     
     /**
      * Returns true when forced by the constant, on API levels below Honeycomb, or on any device
-     * that UiBox does not report as an extra-large tablet. For example, an extra-large tablet on
-     * Honeycomb or later gets false, so no preferences are added there.
+     * that UiBox does not report as an extra-large tablet. The constant is set, so extra-large
+     * tablets get the same single-pane list.
      */
     private static boolean isSimplePreferences(Context context) {
         return ALWAYS_SIMPLE_PREFS

@@ -2,6 +2,7 @@ package com.selmetec.mookieapp.ui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.acra.ACRA;
 import org.acra.sender.SenderService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +72,10 @@ public class SettingsTest extends MookieTestBase {
 
         clickPreference(list, "prefAccountResetPassword");
         assertEquals(main.getString(R.string.reset_password_email_sent), ShadowToast.getTextOfLatestToast());
+
+        // an extra-large tablet gets the same list
+        RuntimeEnvironment.setQualifiers("+xlarge");
+        assertNotNull(entry(openSettings(), "prefAccountResetLogout"));
     }
 
     @Test
