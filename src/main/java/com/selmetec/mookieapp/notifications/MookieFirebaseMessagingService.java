@@ -96,10 +96,13 @@ public class MookieFirebaseMessagingService extends FirebaseMessagingService {
 
    Timestamp timestamp;
    try {
-    // If reading the field throws, the receipt time is used instead. A value of 0 makes
-    // Timestamp.from return null.
+    // If reading the field throws, or it is missing or 0 so that Timestamp.from returns null,
+    // the receipt time is used instead.
     Long utcTimestamp = JsonBox.jsonGetLong(pushObj, "timestamp");
     timestamp = Timestamp.from(utcTimestamp);
+    if (timestamp == null) {
+     timestamp = new Timestamp();
+    }
    } catch (Exception e) {
     timestamp = new Timestamp();
    }

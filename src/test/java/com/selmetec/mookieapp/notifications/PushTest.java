@@ -117,6 +117,10 @@ public class PushTest extends MookieTestBase {
 
         receive(push("NEWS", "Something new"));
         assertEquals(Main2Activity.class.getName(), tap(MookieFirebaseConfig.NOTIFICATION_ID).getComponent().getClassName());
+
+        // a push stamped 0 is shown at its receipt time
+        receive(push("NEWS", "Old news").put("timestamp", 0));
+        assertEquals("Old news", shadowOf(shadowOf(notifications()).getNotification(MookieFirebaseConfig.NOTIFICATION_ID)).getContentText());
     }
 
     @Test
