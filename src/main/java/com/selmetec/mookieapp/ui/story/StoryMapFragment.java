@@ -72,7 +72,8 @@ public class StoryMapFragment extends Fragment implements GoogleMap.OnMapLoadedC
     private ArrayList<Story> storyList;
     private DogProfile dogProfile;
     /**
-     * Created in initClusterManager, so it is null until the map has loaded.
+     * Created in initClusterManager, so it is null until the map has loaded, and again from
+     * onMapReady on a new view until that map has loaded.
      */
     private ClusterManager<StoryMapClusterItem> mClusterManager;
 
@@ -138,6 +139,8 @@ public class StoryMapFragment extends Fragment implements GoogleMap.OnMapLoadedC
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
                     map = googleMap;
+                    // A manager made for an earlier view's map is dropped until this map loads.
+                    mClusterManager = null;
                     if (map != null) {
                         // Registering this fragment makes onMapLoaded, and with it the cluster
                         // setup, run only after the map has finished loading.
