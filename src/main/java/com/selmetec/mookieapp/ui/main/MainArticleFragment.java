@@ -207,9 +207,8 @@ public class MainArticleFragment extends Fragment {
             //only when calling from refresh items triggered by a scroll action.
             if ( (automatic) && (getView() != null) ) {
 
-                // The footer is found by id inside the list; this assumes the footer layout's root
-                // has the id listLoadingFooterView.
-                View listLoadingFooterView = ((ListView) ((PullToRefreshListView) getView().findViewById(R.id.listArticles)).getRefreshableView()).findViewById(R.id.listLoadingFooterView);
+                // The footer added to the list in onCreateView, as onPostExecute uses it.
+                View listLoadingFooterView = loadingFooterView;
                 listLoadingFooterView.setVisibility(View.VISIBLE);//Set footer loading to visible
                 ((TextView) listLoadingFooterView.findViewById(R.id.txtListLoadingFooter)).setText("Loading... ");//Set footer text label to "Loading"
                 listLoadingFooterView.findViewById(R.id.txtListLoadingFooterProgress).setVisibility(View.VISIBLE);//Set footer txtLabelProgress to visible
